@@ -1,0 +1,10 @@
+package com.symerel.photomoviecreator_core.activity;
+
+public class OwnAlbumListActivity extends BaseActivity {
+
+    @Override
+    void releaseMemory() {
+        
+    }
+
+}

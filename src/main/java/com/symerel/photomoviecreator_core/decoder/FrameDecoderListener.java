@@ -1,0 +1,5 @@
+package com.symerel.photomoviecreator_core.decoder;
+
+public interface FrameDecoderListener {
+	void onFinishDecodeFrame(String[] items);
+}
