@@ -2042,7 +2042,7 @@ public class PiCsService {
 							photoList.clear();
 						}else{//go to case C -> check if the last days cumulatively contain at least 10 photos
 							//get cursor case C
-							ArrayList<Cursor> listcursor = getPhotosCursorUntilTotalMoreThan10Photos();
+							listcursor = getPhotosCursorUntilTotalMoreThan10Photos();
 							if(listcursor != null){
 								// gets auto movie photo from case C
 								getPhotosCaseC(listcursor);

@@ -51,6 +51,7 @@ public class EngineParser {
     public static HashMap<String, Integer> parseTemplate(InputStream xml, Movie movie, ArrayList<Integer> photosIndex, int numberPhotos, int parentWith, int parentHeight, ArrayList<Photo> listPhotos, boolean isAutoMovie) throws UnexpectedException {
         HashMap<String, Integer> capitonMaterials = new HashMap<String, Integer>();
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    spf.setNamespaceAware(true);
 	    SAXParser sp;
 		
 		try {
@@ -160,6 +161,7 @@ public class EngineParser {
             }
             
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
             
             try {

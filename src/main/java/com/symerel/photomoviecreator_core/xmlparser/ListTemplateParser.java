@@ -32,6 +32,7 @@ public class ListTemplateParser {
 	    HashMap<String, String> categories = new HashMap<String, String>();
 	    try {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        

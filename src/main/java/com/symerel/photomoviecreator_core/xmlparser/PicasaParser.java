@@ -26,6 +26,7 @@ public class PicasaParser extends PiCsParser {
     @Override
     public final ArrayList<Album> parseAlbums(InputStream is) throws UnexpectedException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
 
             SAXParser sp = spf.newSAXParser();
@@ -56,6 +57,7 @@ public class PicasaParser extends PiCsParser {
     @Override
     public final ArrayList<Photo> parsePhotos(InputStream is) throws UnexpectedException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
 
             SAXParser sp = spf.newSAXParser();

@@ -22,6 +22,7 @@ public class TemplateBGMParser extends DefaultHandler {
 
 	public final void parseTemplateToBGM(InputStream is, Music music) {
 		final SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			long time = System.currentTimeMillis();
 			final SAXParser sp = spf.newSAXParser();
