@@ -2954,7 +2954,7 @@ public class PiCsService {
 			// template id
 			values.put("template_id", movie.getTemplate().getId());
 			//thumbnail frame
-			values.put("template_thumb_frame_path", "ThumbnailFrame/" + movie.getTemplate().getId() + ".png");
+			values.put("template_thumb_frame_path", movie.getTemplate().getId() + "_thumbnail_frame.png");
 			
 			//title
 			values.put("title", movie.getTitle());

@@ -103,6 +103,8 @@ public class DragDropListView extends ListView
 				if (to != INVALID_POSITION && to != from)
 				{
 					mDropListener.drop(from, to);
+					// the rows show the moved items in their new places
+					invalidateViews();
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
