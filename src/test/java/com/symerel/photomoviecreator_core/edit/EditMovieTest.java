@@ -76,6 +76,7 @@ public class EditMovieTest {
 		assertTrue(engine.isPlaying());
 		assertTrue(engine.getCurrentOffset() < 2000);
 		assertEquals(other + ".m4a", engine.getBGM().getUrl());
+		assertTrue(MovieRun.watch(run.player.get(), "DCIM/").contains("DCIM/"));
 	}
 
 	@Test

@@ -26,11 +26,13 @@ import com.symerel.photomoviecreator_core.activity.BaseActivity;
 import com.symerel.photomoviecreator_core.activity.GroupActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
+import com.symerel.photomoviecreator_core.activity.ShareActivity;
 import com.symerel.photomoviecreator_core.engine.Drawer;
 import com.symerel.photomoviecreator_core.engine.RenderingEngine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,12 +57,7 @@ final class MovieRun {
 
 	/** The phone's photos synced, Create slideshow, the pile of the Event tab, its movie playing. */
 	static MovieRun play() throws Exception {
-		AppRun.preparePhone();
-		ActivityController<MainActivity> main = AppRun.startAndAgree();
-		OPENED.add(main);
-		// the phone's toasts have a view, which the app asks whether it is shown; Robolectric's have none
-		Toast toast = ReflectionHelpers.getStaticField(BaseActivity.class, "mToast");
-		toast.setView(new TextView(main.get()));
+		ActivityController<MainActivity> main = start();
 		settle(1500);
 		main.get().findViewById(R.id.main_createslideshow).performClick();
 		ActivityController<GroupActivity> group = open(main, GroupActivity.class);
@@ -71,6 +68,17 @@ final class MovieRun {
 		surfaces(run.player.get(), true);
 		settle(1500);
 		return run;
+	}
+
+	/** The phone with its photos and song, MainActivity started and the EULA agreed. */
+	static ActivityController<MainActivity> start() throws Exception {
+		AppRun.preparePhone();
+		ActivityController<MainActivity> main = AppRun.startAndAgree();
+		OPENED.add(main);
+		// the phone's toasts have a view, which the app asks whether it is shown; Robolectric's have none
+		Toast toast = ReflectionHelpers.getStaticField(BaseActivity.class, "mToast");
+		toast.setView(new TextView(main.get()));
+		return main;
 	}
 
 	RenderingEngine engine() {
@@ -105,6 +113,16 @@ final class MovieRun {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, seekBar.getHeight() / 2, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, seekBar.getHeight() / 2, 0));
 		settle(600);
+	}
+
+	/** Save on the Controller, then Save on the share screen: the home screen comes back and keeps the movie. */
+	void save() throws Exception {
+		tap(player.get().findViewById(R.id.player_mainlayout));
+		settle(300);
+		player.get().findViewById(R.id.controller_btn_share).performClick();
+		ActivityController<ShareActivity> share = open(player, ShareActivity.class);
+		share.get().findViewById(R.id.sh_ll_save).performClick();
+		home(share);
 	}
 
 	/** The home screen brought back (CLEAR_TOP) by a screen over the movie: the screens above it close. */
@@ -156,12 +174,14 @@ final class MovieRun {
 		return opened;
 	}
 
-	/** A finished screen hands its result to the activity that started it, which comes back. */
+	/** A finished screen hands its result (if asked for) to the activity that started it, which comes back. */
 	static void close(ActivityController<?> screen, ActivityController<?> to) {
 		screen.pause();
-		Intent started = shadowOf(to.get()).getNextStartedActivityForResult().intent;
-		shadowOf(to.get()).receiveResult(started, shadowOf(screen.get()).getResultCode(),
-				shadowOf(screen.get()).getResultIntent());
+		ShadowActivity.IntentForResult started = shadowOf(to.get()).getNextStartedActivityForResult();
+		if (started != null) {
+			shadowOf(to.get()).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(),
+					shadowOf(screen.get()).getResultIntent());
+		}
 		to.restart().resume();
 		surfaces(to.get(), true);
 		screen.stop().destroy();
