@@ -11,7 +11,9 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.symerel.photomoviecreator_core.AppRun;
@@ -46,7 +48,7 @@ public class KeepMovieTest {
 
 		run.main.get().findViewById(R.id.main_slideshow).performClick();
 		ActivityController<ListMoviesActivity> list = MovieRun.open(run.main, ListMoviesActivity.class);
-		MovieRun.settle(500);
+		MovieRun.settle(1500);
 		ListView movies = (ListView) list.get().findViewById(R.id.list_movies);
 		View row = movies.getChildAt(0);
 		assertEquals(1, movies.getCount());
@@ -54,6 +56,8 @@ public class KeepMovieTest {
 		assertEquals("DCIM", shown.get(0));
 		assertTrue(shown.get(1), shown.get(1).matches("\\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
 		assertNotNull(row.findViewById(R.id.iv_listMovie_template_frame).getBackground());
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.list_movies_item_imgthumb);
+		assertTrue(shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription().startsWith("Bitmap for file:"));
 
 		row.performClick();
 		ActivityController<PlayerActivity> player = MovieRun.open(list, PlayerActivity.class);
