@@ -82,9 +82,9 @@ public class EditMovieTest {
 	@Test
 	public void musicChangedToPickedFile() throws Exception {
 		MovieRun run = MovieRun.play();
+		String playing = run.engine().getMovie().getTemplate().getId();
 		ActivityController<EditTheme01Activity> themes = run.edit(R.id.btn_edit_theme, EditTheme01Activity.class);
-		int playing = ReflectionHelpers.getField(themes.get(), "mPositionSelected");
-		((ListView) themes.get().findViewById(R.id.edittheme_list)).performItemClick(null, playing, 0);
+		((ListView) themes.get().findViewById(R.id.edittheme_list)).performItemClick(null, "T001".equals(playing) ? 1 : 3, 0);
 		ActivityController<EditTheme02Activity> theme = MovieRun.open(themes, EditTheme02Activity.class);
 		theme.get().findViewById(R.id.edit_theme02_fr_BGMtitle).performClick();
 		ActivityController<EditBGMActivity> bgm = MovieRun.open(theme, EditBGMActivity.class);
