@@ -1,6 +1,7 @@
 package com.symerel.photomoviecreator_core.movie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -29,6 +30,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.symerel.photomoviecreator_core.AppRun;
+import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.engine.Drawer;
 
@@ -109,16 +111,28 @@ final class MovieRun {
 		return null;
 	}
 
-	/** Taps the pile of the visible grid whose name is name. */
-	static void tapPile(Activity group, GridView grid, String name) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (find(grid.getChildAt(i), name) != null) {
-				int position = grid.getFirstVisiblePosition() + i;
-				grid.performItemClick(grid.getChildAt(i), position, grid.getItemIdAtPosition(position));
+	/** What each pile of the shown grid reads ("name: count"), in view or scrolled to. */
+	static List<String> piles(GridView grid) {
+		assertTrue(grid.isShown());
+		List<String> piles = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View pile = grid.getAdapter().getView(i, null, grid);
+			piles.add(((TextView) pile.findViewById(R.id.tv_katamary_name)).getText() + ": "
+					+ ((TextView) pile.findViewById(R.id.tv_katamary_num_photo)).getText());
+		}
+		return piles;
+	}
+
+	/** Taps the pile of the grid whose name is name. */
+	static void tapPile(GridView grid, String name) {
+		List<String> piles = piles(grid);
+		for (int i = 0; i < piles.size(); i++) {
+			if (piles.get(i).startsWith(name + ": ")) {
+				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, grid.getItemIdAtPosition(i));
 				return;
 			}
 		}
-		throw new AssertionError("no pile " + name + " on " + AppRun.visibleTexts(group));
+		throw new AssertionError("no pile " + name + " in " + piles);
 	}
 
 	/** A finger down and up on the middle of the view. */

@@ -15,7 +15,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -66,8 +65,9 @@ public class MovieTest {
 		return group;
 	}
 
-	private static boolean showsPile(GroupActivity group, String name, String count) {
-		return Collections.indexOfSubList(AppRun.visibleTexts(group), Arrays.asList(name, count)) >= 0;
+	private static void assertPiles(GroupActivity group, int grid, String... piles) {
+		List<String> shown = MovieRun.piles((GridView) group.findViewById(grid));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList(piles)));
 	}
 
 	@Test
@@ -75,26 +75,22 @@ public class MovieTest {
 	public void photosArePiledByTermEventAndLocation() throws Exception {
 		AppRun.preparePhone();
 		GroupActivity group = openCreate(AppRun.startAndAgree().get());
-		assertTrue(showsPile(group, "DCIM", "4 photos"));
+		assertPiles(group, R.id.pg_gv_event, "DCIM: 4 photos");
 
 		tapText(group, "Term");
 		settle();
-		assertTrue(showsPile(group, "24/12/2012", "1 photo"));
-		assertTrue(showsPile(group, "15/8/2012", "1 photo"));
-		assertTrue(showsPile(group, "1/4/2012", "2 photos"));
+		assertPiles(group, R.id.pg_gv_term, "24/12/2012: 1 photo", "15/8/2012: 1 photo", "1/4/2012: 2 photos");
 		assertTrue(AppRun.visibleTexts(group).contains("1 day"));
 		for (int i = 0; i < 12; i++) {
 			tapText(group, "Longer");
 		}
 		settle();
 		assertTrue(AppRun.visibleTexts(group).contains("1 year(s)"));
-		assertTrue(showsPile(group, "2012", "4 photos"));
+		assertPiles(group, R.id.pg_gv_term, "2012: 4 photos");
 
 		tapText(group, "Location");
 		settle();
-		assertTrue(showsPile(group, "Tokyo", "2 photos"));
-		assertTrue(showsPile(group, "Osaka", "1 photo"));
-		assertTrue(showsPile(group, "Paris", "1 photo"));
+		assertPiles(group, R.id.pg_gv_location, "Tokyo: 2 photos", "Osaka: 1 photo", "Paris: 1 photo");
 	}
 
 	@Test
@@ -105,7 +101,7 @@ public class MovieTest {
 		GroupActivity group = openCreate(AppRun.startAndAgree().get());
 		tapText(group, "Term");
 		settle();
-		MovieRun.tapPile(group, (GridView) group.findViewById(R.id.pg_gv_term), "1/4/2012");
+		MovieRun.tapPile((GridView) group.findViewById(R.id.pg_gv_term), "1/4/2012");
 		ActivityController<PlayerActivity> player = MovieRun.openPlayer(group);
 
 		Drawer drawer = MovieRun.drawer(player.get());
@@ -131,7 +127,7 @@ public class MovieTest {
 	public void controllerPausesResumesAndSeeksTheMovie() throws Exception {
 		AppRun.preparePhone();
 		GroupActivity group = openCreate(AppRun.startAndAgree().get());
-		MovieRun.tapPile(group, (GridView) group.findViewById(R.id.pg_gv_event), "DCIM");
+		MovieRun.tapPile((GridView) group.findViewById(R.id.pg_gv_event), "DCIM");
 		ActivityController<PlayerActivity> controller = MovieRun.openPlayer(group);
 		PlayerActivity player = controller.get();
 		TextView time = player.findViewById(R.id.pb_tv_time);
@@ -217,7 +213,8 @@ public class MovieTest {
 			playFor(1000);
 		}
 		assertTrue(blue && yellow);
-		assertEquals("15/8/2012 12:00", ((TextView) player.get().findViewById(R.id.player_slideshowtitle)).getText());
+		MovieRun.touch(player.get().findViewById(R.id.player_mainlayout));
+		assertTrue(AppRun.visibleTexts(player.get()).contains("15/8/2012 12:00"));
 		player.pause().stop();
 	}
 
@@ -225,7 +222,7 @@ public class MovieTest {
 	public void newCameraPictureIsAddedToThePiles() throws Exception {
 		AppRun.preparePhone();
 		GroupActivity group = openCreate(AppRun.startAndAgree().get());
-		assertTrue(showsPile(group, "DCIM", "4 photos"));
+		assertPiles(group, R.id.pg_gv_event, "DCIM: 4 photos");
 
 		File picture = Phone.takePicture("new_year", Color.CYAN, "2013:01:01 09:00:00", 35.6895, 139.6917);
 		ContentValues scanned = new ContentValues();
@@ -239,6 +236,6 @@ public class MovieTest {
 				.getDeclaredConstructor().newInstance();
 		receiver.onReceive(group.getApplicationContext(), newPicture);
 		settle();
-		assertTrue(showsPile(group, "DCIM", "5 photos"));
+		assertPiles(group, R.id.pg_gv_event, "DCIM: 5 photos");
 	}
 }
