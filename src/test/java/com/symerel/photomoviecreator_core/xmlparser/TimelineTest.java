@@ -32,6 +32,9 @@ public class TimelineTest {
 		Phone.mountSdCard();
 		CommonUtils.createAppFolders();
 		Context context = RuntimeEnvironment.getApplication();
+		// the parser's state is static: a movie played before in this process may have left it paused
+		EngineParser.setForcePauseStatus(false);
+		EngineParser.setIsTimeline(false);
 		Movie movie = new Movie();
 		ArrayList<Integer> slots = new ArrayList<Integer>();
 		EngineParser.parseTemplate(context.getAssets().open("PCTX/T001.pctx"), movie, slots, 3, 480, 320, null, false);
