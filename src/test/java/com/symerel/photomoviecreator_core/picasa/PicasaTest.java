@@ -1,0 +1,176 @@
+package com.symerel.photomoviecreator_core.picasa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.symerel.photomoviecreator_core.AppRun;
+import com.symerel.photomoviecreator_core.R;
+import com.symerel.photomoviecreator_core.activity.BaseActivity;
+import com.symerel.photomoviecreator_core.activity.MainActivity;
+import com.symerel.photomoviecreator_core.activity.PicasaLoginActivity;
+import com.symerel.photomoviecreator_core.activity.PicasaLogoutActivity;
+import com.symerel.photomoviecreator_core.activity.SettingActivity;
+import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
+import com.symerel.photomoviecreator_core.service.PiCsService;
+import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Picasa Web Albums as a user reaches them from the home screen's Settings: sign in and out, the albums'
+ * photos synced into the app's photos, piled and played. Against the Google stand-in (stub.server.GoogleHandler).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PicasaTest {
+	private static final String EMAIL = "user@photomovie.example";
+
+	private ActivityController<MainActivity> main;
+	private ActivityController<SettingActivity> settings;
+
+	@Before
+	public void start() throws Exception {
+		AppRun.preparePhone();
+		// the phone's toast: an app targeting SDK 10 gets a toast with its view, which Robolectric's lacks
+		Toast toast = Toast.makeText(RuntimeEnvironment.getApplication(), "", Toast.LENGTH_LONG);
+		toast.setView(new View(RuntimeEnvironment.getApplication()));
+		ReflectionHelpers.setStaticField(BaseActivity.class, "mToast", toast);
+		main = AppRun.startAndAgree();
+		main.get().findViewById(R.id.main_setting).performClick();
+		settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		main.pause().stop();
+		settings.setup();
+	}
+
+	@After
+	public void finishSync() throws Exception {
+		waitFor(() -> !PiCsService.sPicasaPending.get() && !PiCsService.sLocalPending.get());
+	}
+
+	@Test
+	public void signInKeptAndWrongPasswordRefused() throws Exception {
+		PicasaLoginActivity login = signIn("wrong");
+		assertEquals(login.getText(R.string.MSG_002), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(PreferenceUtils.getPicasaAccount(login));
+
+		login = signIn("secret");
+		assertTrue(login.isFinishing());
+		assertEquals(EMAIL, PreferenceUtils.getPicasaAccount(login).getUser());
+		assertTrue(AppRun.visibleTexts(settings.get()).contains(EMAIL));
+	}
+
+	@Test
+	public void albumsAndPhotosSyncedWithDatesAndPlaces() throws Exception {
+		signIn("secret");
+		waitFor(() -> !PiCsService.sPicasaPending.get());
+		DatabaseConnection db = new DatabaseConnection(settings.get());
+		db.open();
+		assertEquals(List.of("Hokkaido summer 3 private", "Kyoto in spring 3 public"), rows(db.getDatabase(),
+				"select title || ' ' || num_photos || ' ' || public_level from albums where user_id = 'PIC_" + EMAIL
+						+ "' order by title"));
+		// taken times in the phone's time zone, places as the feed's georss gives them
+		assertEquals(List.of(
+				photo("furano.jpg", "2011-08-15T13:00:00+09:00", "null null"),
+				photo("otaru.jpg", "2011-08-14T11:15:00+09:00", "43.1907 140.9947"),
+				photo("sapporo.jpg", "2011-08-13T18:30:00+09:00", "43.0621 141.3544"),
+				photo("arashiyama.jpg", "2011-04-03T09:40:00+09:00", "35.0094 135.6668"),
+				photo("kinkakuji.jpg", "2011-04-02T14:05:00+09:00", "35.0394 135.7292"),
+				photo("kiyomizu.jpg", "2011-04-02T10:20:00+09:00", "34.9949 135.7850")),
+				rows(db.getDatabase(), "select title || ' ' || date_created || ' ' || ifnull(latitude, 'null') || ' '"
+						+ " || ifnull(longitude, 'null') from photos where user_id = 'PIC_" + EMAIL + "' order by _id"));
+		db.close();
+	}
+
+	@Test
+	public void signOut() throws Exception {
+		signIn("secret");
+		settings.get().findViewById(R.id.ln_PicasaWebAlbum).performClick();
+		Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+		settings.pause();
+		PicasaLogoutActivity logout = Robolectric.buildActivity(PicasaLogoutActivity.class, intent).setup().get();
+		assertTrue(AppRun.visibleTexts(logout).contains(EMAIL));
+		logout.findViewById(R.id.picasa_btn_logout).performClick();
+		assertTrue(logout.isFinishing());
+		handBack(intent, logout);
+		assertNull(PreferenceUtils.getPicasaAccount(logout));
+		assertFalse(AppRun.visibleTexts(settings.get()).contains(EMAIL));
+		settings.get().findViewById(R.id.ln_PicasaWebAlbum).performClick();
+		assertEquals(PicasaLoginActivity.class.getName(),
+				shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Opens the Picasa row of Settings, types the account's e-mail and the password given, and signs in. */
+	private PicasaLoginActivity signIn(String password) throws Exception {
+		settings.get().findViewById(R.id.ln_PicasaWebAlbum).performClick();
+		Intent intent = shadowOf(settings.get()).getNextStartedActivity();
+		settings.pause();
+		PicasaLoginActivity login = Robolectric.buildActivity(PicasaLoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.lg_et_email)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.lg_et_pass)).setText(password);
+		ShadowToast.reset();
+		login.findViewById(R.id.lg_bt_login).performClick();
+		waitFor(() -> login.isFinishing() || ShadowToast.shownToastCount() > 0);
+		handBack(intent, login);
+		return login;
+	}
+
+	private void handBack(Intent intent, Activity activity) {
+		if (activity.isFinishing()) {
+			shadowOf(settings.get()).receiveResult(intent, shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+		}
+		settings.resume();
+	}
+
+	private static String photo(String title, String taken, String place) {
+		Date date = Date.from(OffsetDateTime.parse(taken).toInstant());
+		return title + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date) + " " + place;
+	}
+
+	private static List<String> rows(SQLiteDatabase db, String sql) {
+		List<String> rows = new ArrayList<String>();
+		try (Cursor cursor = db.rawQuery(sql, null)) {
+			while (cursor.moveToNext()) {
+				rows.add(cursor.getString(0));
+			}
+		}
+		return rows;
+	}
+
+	/** Runs the main looper (results of the app's AsyncTasks) until the condition holds, 60 s at most. */
+	static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
