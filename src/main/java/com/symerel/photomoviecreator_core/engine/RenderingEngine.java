@@ -623,7 +623,12 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 				drawable = Drawable.createFromStream(stream, "");
 				mUiNotifier.setPlayerFrame(drawable, mMovie.getTitle(), mMovie.getOwner().getName(), titleFontColor);
 				if (isShowBrowserMode) {
-					showBrowserMode(mMovie.getOwner().getName());
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showBrowserMode(mMovie.getOwner().getName());
+						}
+					});
 				}
 			} catch (IOException ex) {
 				CommonUtils.logError(TAG, "");

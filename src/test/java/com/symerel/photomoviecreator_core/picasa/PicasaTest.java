@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
@@ -11,25 +12,39 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.symerel.photomoviecreator_core.AppRun;
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.activity.BaseActivity;
+import com.symerel.photomoviecreator_core.activity.GroupActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.PicasaLoginActivity;
 import com.symerel.photomoviecreator_core.activity.PicasaLogoutActivity;
+import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.SettingActivity;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
+import com.symerel.photomoviecreator_core.engine.Drawer;
+import com.symerel.photomoviecreator_core.models.ImageOptions;
+import com.symerel.photomoviecreator_core.models.Katamary;
 import com.symerel.photomoviecreator_core.service.PiCsService;
+import com.symerel.photomoviecreator_core.utils.ImageUtils;
 import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 
 import org.junit.After;
@@ -40,7 +55,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +128,52 @@ public class PicasaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void movieOfPicasaPhotosPlaysTheirDownloadedImages() throws Exception {
+		signIn("secret");
+		waitFor(() -> !PiCsService.sPicasaPending.get());
+		settings.pause().stop().destroy();
+		main.restart().start().resume();
+		main.get().findViewById(R.id.main_createslideshow).performClick();
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		GridView events = group.findViewById(R.id.pg_gv_event);
+		waitFor(() -> AppRun.visibleTexts(group).contains("Kyoto in spring"));
+		assertTrue(AppRun.visibleTexts(group).contains("Hokkaido summer"));
+		int kyoto = 0;
+		while (!"Kyoto in spring".equals(((Katamary) events.getItemAtPosition(kyoto)).getName())) {
+			kyoto++;
+		}
+		events.performItemClick(events.getChildAt(kyoto), kyoto, events.getItemIdAtPosition(kyoto));
+
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(group).getNextStartedActivity()).setup().get();
+		ViewGroup movie = player.findViewById(R.id.player_movie);
+		waitFor(() -> movie.getChildCount() > 0);
+		Drawer drawer = (Drawer) movie.getChildAt(0);
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(drawer)).getFakeSurfaceHolder()
+				.getCallbacks()) {
+			callback.surfaceCreated(drawer.getHolder());
+		}
+		// a frame of the movie holds the pixels of one of the album's photos, as ImageUtils downloaded them
+		Bitmap frame = Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			drawer.draw(new Canvas(frame));
+			for (String name : new String[] {"kiyomizu", "kinkakuji", "arashiyama"}) {
+				ImageOptions publicImage = new ImageOptions();
+				publicImage.setPulicLevel("public");
+				String file = ImageUtils.getLocalPath(player,
+						"https://picasaweb.google.com/images/kyoto/" + name + ".jpg", publicImage);
+				Bitmap picture = file.isEmpty() ? null : BitmapFactory.decodeFile(file);  // null while downloading
+				if (picture != null && holds(frame, picture)) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
 	public void signOut() throws Exception {
 		signIn("secret");
 		settings.get().findViewById(R.id.ln_PicasaWebAlbum).performClick();
@@ -150,6 +214,35 @@ public class PicasaTest {
 		settings.resume();
 	}
 
+	/** Whether the frame holds each colour of the picture shrunk to 8x6, as it is or dimmed by the theme's layers. */
+	private static boolean holds(Bitmap frame, Bitmap picture) {
+		int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+		frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+		Bitmap small = Bitmap.createScaledBitmap(picture, 8, 6, true);
+		for (int x = 0; x < small.getWidth(); x++) {
+			for (int y = 0; y < small.getHeight(); y++) {
+				int color = small.getPixel(x, y);
+				boolean found = false;
+				for (int i = 0; i < pixels.length && !found; i++) {
+					found = dimmed(pixels[i], color);
+				}
+				if (!found) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Whether the pixel is the colour at half to full brightness, every channel within 10. */
+	private static boolean dimmed(int pixel, int color) {
+		int[] p = {Color.red(pixel), Color.green(pixel), Color.blue(pixel)};
+		int[] c = {Color.red(color), Color.green(color), Color.blue(color)};
+		double k = (p[0] * c[0] + p[1] * c[1] + p[2] * c[2]) / (double) (c[0] * c[0] + c[1] * c[1] + c[2] * c[2] + 1);
+		return k >= 0.5 && k <= 1.05 && Math.abs(p[0] - k * c[0]) <= 10 && Math.abs(p[1] - k * c[1]) <= 10
+				&& Math.abs(p[2] - k * c[2]) <= 10;
+	}
+
 	private static String photo(String title, String taken, String place) {
 		Date date = Date.from(OffsetDateTime.parse(taken).toInstant());
 		return title + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date) + " " + place;
@@ -166,11 +259,14 @@ public class PicasaTest {
 	}
 
 	/** Runs the main looper (results of the app's AsyncTasks) until the condition holds, 60 s at most. */
-	static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
 		}
-		assertTrue(condition.getAsBoolean());
+		fail("still waiting after 60 s");
 	}
 }
