@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.SettingActivity;
 import com.symerel.photomoviecreator_core.connection.DatabaseConnection;
 import com.symerel.photomoviecreator_core.engine.Drawer;
+import com.symerel.photomoviecreator_core.models.Account;
 import com.symerel.photomoviecreator_core.models.ImageOptions;
 import com.symerel.photomoviecreator_core.models.Katamary;
 import com.symerel.photomoviecreator_core.service.PiCsService;
@@ -57,7 +60,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,8 @@ public class PicasaTest {
 		Toast toast = Toast.makeText(RuntimeEnvironment.getApplication(), "", Toast.LENGTH_LONG);
 		toast.setView(new View(RuntimeEnvironment.getApplication()));
 		ReflectionHelpers.setStaticField(BaseActivity.class, "mToast", toast);
+		// a new process: not the database of an earlier test, which PiCsService keeps in a static field
+		ReflectionHelpers.setStaticField(PiCsService.class, "mDataConnection", null);
 		main = AppRun.startAndAgree();
 		main.get().findViewById(R.id.main_setting).performClick();
 		settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity());
@@ -191,6 +195,22 @@ public class PicasaTest {
 				shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void syncWithATokenGoogleNoLongerKnowsBringsNothingAndEnds() throws Exception {
+		Account stale = new Account();
+		stale.setUser(EMAIL);
+		stale.setPassword("secret");
+		stale.setToken("expired");
+		PreferenceUtils.savePicasaAccount(settings.get(), stale);
+		settings.pause().stop().destroy();
+		main.restart().start().resume();
+		main.get().findViewById(R.id.main_createslideshow).performClick();
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class,
+				shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		waitFor(() -> AppRun.visibleTexts(group).contains("DCIM") && !PiCsService.sPicasaPending.get());
+		assertFalse(AppRun.visibleTexts(group).contains("Kyoto in spring"));
+	}
+
 	/** Opens the Picasa row of Settings, types the account's e-mail and the password given, and signs in. */
 	private PicasaLoginActivity signIn(String password) throws Exception {
 		settings.get().findViewById(R.id.ln_PicasaWebAlbum).performClick();
@@ -258,13 +278,13 @@ public class PicasaTest {
 		return rows;
 	}
 
-	/** Runs the main looper (results of the app's AsyncTasks) until the condition holds, 60 s at most. */
+	/** Runs the main looper (results of the app's AsyncTasks, the movie's clock) until the condition holds, 60 s at most. */
 	static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			ShadowLooper.idleMainLooper();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
 		fail("still waiting after 60 s");
