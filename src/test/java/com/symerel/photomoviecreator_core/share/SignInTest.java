@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.symerel.photomoviecreator_core.AppRun;
 import com.symerel.photomoviecreator_core.R;
@@ -29,18 +30,18 @@ public class SignInTest {
 	public void facebookSignInKeepsTheAccountAndSignOutForgetsIt() throws Exception {
 		ActivityController<SettingActivity> settings = openSettings();
 		settings.get().findViewById(R.id.ln_faceBookShare).performClick();
-		FaceBookLoginActivity login = SignInPage.next(settings);
+		FaceBookLoginActivity login = Screens.next(settings);
 		SignInPage.signIn(login, R.id.webauth);
 		assertTrue(login.isFinishing());
-		SignInPage.handBack(settings, login);
+		Screens.handBack(settings, login);
 		assertEquals("Photo Movie User", PreferenceUtils.getFacebookAccount(login).getUser());
 		assertTrue(AppRun.visibleTexts(settings.get()).contains("Photo Movie User"));
 
 		settings.get().findViewById(R.id.ln_faceBookShare).performClick();
-		FacebookLogoutActivity logout = SignInPage.next(settings);
+		FacebookLogoutActivity logout = Screens.next(settings);
 		assertTrue(AppRun.visibleTexts(logout).contains("Photo Movie User"));
 		logout.findViewById(R.id.picasa_btn_logout).performClick();
-		SignInPage.handBack(settings, logout);
+		Screens.handBack(settings, logout);
 		assertNull(PreferenceUtils.getFacebookAccount(logout));
 		assertFalse(AppRun.visibleTexts(settings.get()).contains("Photo Movie User"));
 	}
@@ -49,32 +50,40 @@ public class SignInTest {
 	public void mixiSignInKeepsTheAccountAndSignOutForgetsIt() throws Exception {
 		ActivityController<SettingActivity> settings = openSettings();
 		settings.get().findViewById(R.id.ln_mixiShare).performClick();
-		MixiLoginActivity login = SignInPage.next(settings);
+		MixiLoginActivity login = Screens.next(settings);
 		SignInPage.signIn(login, R.id.wv_mixi);
-		SignInPage.waitUntilFinished(login);
-		SignInPage.handBack(settings, login);
+		Screens.waitFor(login::isFinishing);
+		Screens.handBack(settings, login);
 		assertEquals("Photo Movie User", PreferenceUtils.getMixiAccount(login).getUser());
 		assertTrue(AppRun.visibleTexts(settings.get()).contains("Photo Movie User"));
 
 		settings.get().findViewById(R.id.ln_mixiShare).performClick();
-		MixiLogoutActivity logout = SignInPage.next(settings);
+		MixiLogoutActivity logout = Screens.next(settings);
 		assertTrue(AppRun.visibleTexts(logout).contains("Photo Movie User"));
 		logout.findViewById(R.id.mixi_btn_logout).performClick();
-		SignInPage.handBack(settings, logout);
+		Screens.handBack(settings, logout);
 		assertNull(PreferenceUtils.getMixiAccount(logout));
 		assertFalse(AppRun.visibleTexts(settings.get()).contains("Photo Movie User"));
 	}
 
 	@Test
-	public void refusedMixiSignInKeepsNoAccount() throws Exception {
+	public void refusedSignInsKeepNoAccount() throws Exception {
 		ActivityController<SettingActivity> settings = openSettings();
+		settings.get().findViewById(R.id.ln_faceBookShare).performClick();
+		FaceBookLoginActivity facebook = Screens.next(settings);
+		SignInPage.redirect(facebook, R.id.webauth,
+				"fbconnect://success?error_reason=user_denied&error=access_denied");
+		assertTrue(facebook.isFinishing());
+		Screens.handBack(settings, facebook);
+		assertNull(PreferenceUtils.getFacebookAccount(facebook));
+
 		settings.get().findViewById(R.id.ln_mixiShare).performClick();
-		MixiLoginActivity login = SignInPage.next(settings);
-		SignInPage.redirect(login, R.id.wv_mixi,
+		MixiLoginActivity mixi = Screens.next(settings);
+		SignInPage.redirect(mixi, R.id.wv_mixi,
 				"http://www.photomovie.example/connect/login_success.html?error=access_denied");
-		assertTrue(login.isFinishing());
-		SignInPage.handBack(settings, login);
-		assertNull(PreferenceUtils.getMixiAccount(login));
+		assertTrue(mixi.isFinishing());
+		Screens.handBack(settings, mixi);
+		assertNull(PreferenceUtils.getMixiAccount(mixi));
 		assertFalse(AppRun.visibleTexts(settings.get()).contains("Photo Movie User"));
 	}
 
@@ -84,6 +93,6 @@ public class SignInTest {
 		MainActivity home = AppRun.startAndAgree().get();
 		home.findViewById(R.id.main_setting).performClick();
 		return Robolectric.buildActivity(SettingActivity.class,
-				org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup();
+				shadowOf(home).getNextStartedActivity()).setup();
 	}
 }
