@@ -228,7 +228,8 @@ public class MovieTest {
 		ContentValues scanned = new ContentValues();
 		scanned.put(MediaStore.Images.ImageColumns.DATA, picture.getAbsolutePath());
 		Uri uri = group.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned);
-		// the camera's broadcast, its type resolved as the phone's MediaStore gives it
+		// the camera's broadcast, its type resolved as the phone's MediaStore gives it; Robolectric registers
+		// manifest receivers by action only, so it is handed, as the system does, to the receiver the manifest names
 		Intent newPicture = new Intent("com.android.camera.NEW_PICTURE").setDataAndType(uri, "image/jpeg");
 		List<ResolveInfo> receivers = group.getPackageManager().queryBroadcastReceivers(newPicture, 0);
 		assertEquals(1, receivers.size());
