@@ -147,9 +147,10 @@ public class MovieTest {
 		assertTrue(time.getText() + " after " + paused, time.getText().toString().compareTo(paused.toString()) > 0);
 
 		SeekBar seekBar = player.findViewById(R.id.pb_seek_bar);
-		MovieRun.touch(seekBar, seekBar.getWidth() / 2f);
+		// a tenth of the way, far from where the thumb is
+		MovieRun.touch(seekBar, seekBar.getWidth() / 10f);
 		playFor(200);
-		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:05/"));
+		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:01/"));
 		controller.pause().stop();
 	}
 
