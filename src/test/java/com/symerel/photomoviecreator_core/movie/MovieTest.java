@@ -147,9 +147,10 @@ public class MovieTest {
 		assertTrue(time.getText() + " after " + paused, time.getText().toString().compareTo(paused.toString()) > 0);
 
 		SeekBar seekBar = player.findViewById(R.id.pb_seek_bar);
-		MovieRun.touch(seekBar, seekBar.getWidth() / 2f);
+		// a tenth of the way, far from where the thumb is
+		MovieRun.touch(seekBar, seekBar.getWidth() / 10f);
 		playFor(200);
-		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:05/"));
+		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:01/"));
 		controller.pause().stop();
 	}
 
@@ -228,7 +229,8 @@ public class MovieTest {
 		ContentValues scanned = new ContentValues();
 		scanned.put(MediaStore.Images.ImageColumns.DATA, picture.getAbsolutePath());
 		Uri uri = group.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned);
-		// the camera's broadcast, its type resolved as the phone's MediaStore gives it
+		// the camera's broadcast, its type resolved as the phone's MediaStore gives it; Robolectric registers
+		// manifest receivers by action only, so it is handed, as the system does, to the receiver the manifest names
 		Intent newPicture = new Intent("com.android.camera.NEW_PICTURE").setDataAndType(uri, "image/jpeg");
 		List<ResolveInfo> receivers = group.getPackageManager().queryBroadcastReceivers(newPicture, 0);
 		assertEquals(1, receivers.size());
