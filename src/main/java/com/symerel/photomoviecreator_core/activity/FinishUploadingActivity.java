@@ -100,6 +100,7 @@ public class FinishUploadingActivity extends BaseActivity {
         // Show thumbnail
         final ImageOptions options = new ImageOptions();
         options.setThumb(true);
+        options.setWidth(100);
         options.setPulicLevel(this.mPublicLevel);
         if (!TextUtils.isEmpty(this.mMovieThumb)) {
             String path = ImageUtils.getLocalPath(

@@ -304,6 +304,7 @@ public class MovieUploader {
                 c.close();
 
                 // Mark the first timeline as the one being uploaded.
+                clearUploadingTimelineData();
                 TimeLineInfo timeline =  mTimelineInfo.get(0);
                 int status = timeline.status;
                 status |= 1;
@@ -351,8 +352,6 @@ public class MovieUploader {
                 synchronized (sUploadPending) {
                     sUploadPending.notifyAll();
                 }
-
-                clearUploadingTimelineData();
             }
         };
 

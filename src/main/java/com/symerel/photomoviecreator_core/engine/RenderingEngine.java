@@ -623,7 +623,8 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 				drawable = Drawable.createFromStream(stream, "");
 				mUiNotifier.setPlayerFrame(drawable, mMovie.getTitle(), mMovie.getOwner().getName(), titleFontColor);
 				if (isShowBrowserMode) {
-					showBrowserMode(mMovie.getOwner().getName());
+					final String ownerName = mMovie.getOwner().getName();
+					mActivity.runOnUiThread(new Runnable() { public void run() { showBrowserMode(ownerName); } });
 				}
 			} catch (IOException ex) {
 				CommonUtils.logError(TAG, "");
