@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +43,10 @@ import com.symerel.photomoviecreator_core.activity.BaseActivity;
 import com.symerel.photomoviecreator_core.activity.FaceBookLoginActivity;
 import com.symerel.photomoviecreator_core.activity.FinishUploadingActivity;
 import com.symerel.photomoviecreator_core.activity.GroupActivity;
+import com.symerel.photomoviecreator_core.activity.ListMoviesActivity;
+import com.symerel.photomoviecreator_core.activity.ListPublicMoviesActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
+import com.symerel.photomoviecreator_core.activity.MaskActivity;
 import com.symerel.photomoviecreator_core.activity.NotifyScreenActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
@@ -56,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +85,7 @@ public class ServerShareTest {
 
 	private ActivityController<MainActivity> main;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private final Set<Drawer> surfaces = new HashSet<Drawer>();
 
 	@Before
 	public void startApp() throws Exception {
@@ -89,31 +103,21 @@ public class ServerShareTest {
 
 	@After
 	public void closeScreens() {
-		for (ActivityController<?> controller : started) {
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		}
+		raiseSurfaces(main.get());
+		started.add(main);
+		started.forEach(ActivityController::close);
 	}
 
 	@Test
 	public void shareToTheWeb() throws Exception {
 		ActivityController<PlayerActivity> player = playMovie();
-		String title = ((TextView) player.get().findViewById(R.id.player_slideshowtitle)).getText().toString();
-		ShareActivity share = openShare(player);
-		share.findViewById(R.id.sh_ll_server).performClick();
-		signInToFacebook(share);
-		backHome(share);
+		String title = title(player.get());
+		shareTo(player, R.id.sh_ll_server);
 
-		// the upload runs in the background; the home screen and the notification tell its end
+		// the upload ran in the background; the home screen and the notification tell its end
 		MainActivity home = main.get();
-		NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-		String uploaded = home.getString(R.string.string_153);
-		waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
-				.anyMatch(notification -> uploaded.equals(String.valueOf(notification.tickerText))));
-		assertTrue(AppRun.visibleTexts(home).contains(uploaded));
-		Notification done = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals(uploaded, done.tickerText.toString());
+		assertTrue(AppRun.visibleTexts(home).contains(home.getString(R.string.string_153)));
+		Notification done = shadowOf(notifications()).getAllNotifications().get(0);
 		assertEquals(FinishUploadingActivity.class.getName(),
 				shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -139,6 +143,45 @@ public class ServerShareTest {
 		assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	@Test
+	public void publicMovies() throws Exception {
+		ActivityController<PlayerActivity> player = playMovie();
+		String title = title(player.get());
+		shareTo(player, R.id.sh_ll_facebook);
+		String id = MovieUploader.getInstance(main.get()).getMovieId();
+
+		main.get().findViewById(R.id.main_public).performClick();
+		ListPublicMoviesActivity lists = start(ListPublicMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		ListView ranking = lists.findViewById(R.id.list_public_ranking);
+		assertTrue(rowsOpen(lists, ranking).contains(id));
+		lists.findViewById(R.id.btn_public_new).performClick();
+		ListView arrivals = lists.findViewById(R.id.list_public_new);
+		assertEquals(id, rowsOpen(lists, arrivals).get(0));
+
+		arrivals.performItemClick(arrivals.getChildAt(0), 0, 0);
+		PlayerActivity movie = play(shadowOf(lists).getNextStartedActivity()).get();
+		assertEquals(title, title(movie));
+	}
+
+	@Test
+	public void openMovieLink() throws Exception {
+		ActivityController<PlayerActivity> player = playMovie();
+		String title = title(player.get());
+		shareTo(player, R.id.sh_ll_server);
+		String id = MovieUploader.getInstance(main.get()).getMovieId();
+
+		// the link, as the browser hands it to the app
+		start(MaskActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("photomoviecreator://?id=" + id)));
+		deliverToManifestReceivers();
+		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		raiseSurfaces(main.get());
+		main.close();
+		main = Robolectric.buildActivity(MainActivity.class, link).setup();
+		ListMoviesActivity movies = start(ListMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		PlayerActivity movie = play(shadowOf(movies).getNextStartedActivity()).get();
+		assertEquals(title, title(movie));
+	}
+
 	/** A movie of the first pile playing, started as GroupActivity starts it once the phone's photos are synced. */
 	private ActivityController<PlayerActivity> playMovie() throws Exception {
 		PiCsService service = PhotoMovieApplication.mPiCsService;
@@ -149,6 +192,7 @@ public class ServerShareTest {
 		intent.putExtra(Constants.KATAMARY_NAME, pile.getName());
 		service.createMoviePhoto(photos, pile,
 				result -> main.get().sendBroadcast(new Intent(GroupActivity.MOVIE_PHOTO_ACTION)));
+		raiseSurfaces(main.get());
 		main.pause().stop();
 		return play(intent);
 	}
@@ -157,23 +201,67 @@ public class ServerShareTest {
 	private ActivityController<PlayerActivity> play(Intent intent) throws Exception {
 		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
 		started.add(player);
-		View screen = player.get().getWindow().getDecorView();
-		waitFor(() -> find(screen, Drawer.class) != null);
-		Drawer drawer = find(screen, Drawer.class);
-		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(drawer)).getFakeSurfaceHolder()
-				.getCallbacks()) {
-			callback.surfaceCreated(drawer.getHolder());
-		}
+		waitFor(() -> raiseSurfaces(player.get()));
 		SeekBar progress = player.get().findViewById(R.id.pb_seek_bar);
 		waitFor(() -> progress.getProgress() > 0);
 		return player;
 	}
 
-	private ShareActivity openShare(ActivityController<PlayerActivity> player) {
+	/**
+	 * Shares the playing movie through ShareActivity's row (the web, or Facebook for everyone), signing in to
+	 * Facebook as it asks, and waits on the home screen for the end of the upload.
+	 */
+	private void shareTo(ActivityController<PlayerActivity> player, int row) throws Exception {
 		player.get().findViewById(R.id.controller_btn_share).performClick();
 		Intent intent = shadowOf(player.get()).getNextStartedActivity();
 		player.pause().stop();
-		return start(ShareActivity.class, intent);
+		ShareActivity share = start(ShareActivity.class, intent);
+		share.findViewById(row).performClick();
+		if (row == R.id.sh_ll_facebook) {
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		}
+		signInToFacebook(share);
+
+		// the upload starts and the home screen comes back to the top
+		Intent home = shadowOf(share).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		started.forEach(ActivityController::close);
+		started.clear();
+		main.newIntent(home).restart().resume();
+		String uploaded = main.get().getString(R.string.string_153);
+		waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
+				.anyMatch(notification -> uploaded.equals(String.valueOf(notification.tickerText))));
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The phone hands the app's last broadcast to the receivers its manifest declares (Robolectric does not). */
+	private static void deliverToManifestReceivers() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent broadcast = broadcasts.get(broadcasts.size() - 1);
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(app, broadcast);
+		}
+	}
+
+	private static String title(PlayerActivity player) {
+		return ((TextView) player.findViewById(R.id.player_slideshowtitle)).getText().toString();
+	}
+
+	/** The movie ids that the list's rows open, once the rows show their thumbnails. */
+	private static List<String> rowsOpen(Activity screen, ListView list) throws Exception {
+		waitFor(() -> list.getChildCount() > 0 && ((BitmapDrawable) ((ImageView) list.getChildAt(0)
+				.findViewById(R.id.movie_iv_thumb)).getDrawable()).getBitmap() != null);
+		List<String> ids = new ArrayList<String>();
+		for (int row = 0; row < list.getChildCount(); row++) {
+			list.performItemClick(list.getChildAt(row), row, row);
+			ids.add(shadowOf(screen).getNextStartedActivity().getStringExtra("movie_id"));
+		}
+		return ids;
 	}
 
 	/** Facebook's sign-in page, whose stand-in hands the page's redirect (with the token) to its WebViewClient. */
@@ -187,18 +275,6 @@ public class ServerShareTest {
 		shadowOf(from).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 	}
 
-	/** ShareActivity's start of the upload brings the home screen back to the top. */
-	private void backHome(ShareActivity share) {
-		Intent home = shadowOf(share).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-		for (ActivityController<?> controller : started) {
-			if (!controller.get().isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		}
-		main.newIntent(home).restart().resume();
-	}
-
 	private <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		started.add(controller);
@@ -210,19 +286,33 @@ public class ServerShareTest {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		ShadowLooper.idleMainLooper();
+		assertTrue("waited 20 s", condition.getAsBoolean());
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
+	/**
+	 * Brings up the surfaces of the screen's movies (Robolectric's SurfaceView never does), as the phone
+	 * does once a movie view is shown. True if the screen has one.
+	 */
+	private boolean raiseSurfaces(Activity screen) {
+		List<Drawer> drawers = new ArrayList<Drawer>();
+		collect(screen.getWindow().getDecorView(), drawers);
+		for (Drawer drawer : drawers) {
+			if (surfaces.add(drawer)) {
+				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(drawer))
+						.getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(drawer.getHolder());
+				}
 			}
 		}
-		return null;
+		return !drawers.isEmpty();
+	}
+
+	private static void collect(View view, List<Drawer> drawers) {
+		if (view instanceof Drawer) {
+			drawers.add((Drawer) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), drawers);
+		}
 	}
 }
