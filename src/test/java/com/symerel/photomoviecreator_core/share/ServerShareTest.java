@@ -1,6 +1,9 @@
 package com.symerel.photomoviecreator_core.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +28,16 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,6 +47,7 @@ import android.widget.Toast;
 import com.symerel.photomoviecreator_core.AppRun;
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.activity.BaseActivity;
+import com.symerel.photomoviecreator_core.activity.EditTitleActivity;
 import com.symerel.photomoviecreator_core.activity.FaceBookLoginActivity;
 import com.symerel.photomoviecreator_core.activity.FinishUploadingActivity;
 import com.symerel.photomoviecreator_core.activity.GroupActivity;
@@ -51,8 +59,10 @@ import com.symerel.photomoviecreator_core.activity.NotifyScreenActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
+import com.symerel.photomoviecreator_core.connection.AzureConnection;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.engine.Drawer;
+import com.symerel.photomoviecreator_core.exception.ServerException;
 import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.Filter;
 import com.symerel.photomoviecreator_core.models.Katamary;
@@ -71,6 +81,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -89,11 +100,12 @@ public class ServerShareTest {
 
 	@Before
 	public void startApp() throws Exception {
-		// a fresh app process: Android runs the AsyncTasks of an app for SDK 10 in parallel, and its
-		// toasts have a view (BaseActivity looks at it)
+		// a fresh app process (no database or uploader of an earlier test): Android runs the AsyncTasks of
+		// an app for SDK 10 in parallel, and its toasts have a view (BaseActivity looks at it)
+		ReflectionHelpers.setStaticField(PiCsService.class, "mDataConnection", null);
+		ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);
 		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
 				ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
-		ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);
 		Toast toast = Toast.makeText(RuntimeEnvironment.getApplication(), "", Toast.LENGTH_LONG);
 		toast.setView(new View(RuntimeEnvironment.getApplication()));
 		ReflectionHelpers.setStaticField(BaseActivity.class, "mToast", toast);
@@ -111,7 +123,7 @@ public class ServerShareTest {
 	@Test
 	public void shareToTheWeb() throws Exception {
 		ActivityController<PlayerActivity> player = playMovie();
-		String title = title(player.get());
+		String title = ((TextView) player.get().findViewById(R.id.player_slideshowtitle)).getText().toString();
 		shareTo(player, R.id.sh_ll_server);
 
 		// the upload ran in the background; the home screen and the notification tell its end
@@ -146,7 +158,7 @@ public class ServerShareTest {
 	@Test
 	public void publicMovies() throws Exception {
 		ActivityController<PlayerActivity> player = playMovie();
-		String title = title(player.get());
+		String movie = shown(player.get());
 		shareTo(player, R.id.sh_ll_facebook);
 		String id = MovieUploader.getInstance(main.get()).getMovieId();
 
@@ -159,14 +171,14 @@ public class ServerShareTest {
 		assertEquals(id, rowsOpen(lists, arrivals).get(0));
 
 		arrivals.performItemClick(arrivals.getChildAt(0), 0, 0);
-		PlayerActivity movie = play(shadowOf(lists).getNextStartedActivity()).get();
-		assertEquals(title, title(movie));
+		PlayerActivity opened = play(shadowOf(lists).getNextStartedActivity()).get();
+		assertEquals(movie, shown(opened));
 	}
 
 	@Test
 	public void openMovieLink() throws Exception {
 		ActivityController<PlayerActivity> player = playMovie();
-		String title = title(player.get());
+		String movie = shown(player.get());
 		shareTo(player, R.id.sh_ll_server);
 		String id = MovieUploader.getInstance(main.get()).getMovieId();
 
@@ -178,8 +190,83 @@ public class ServerShareTest {
 		main.close();
 		main = Robolectric.buildActivity(MainActivity.class, link).setup();
 		ListMoviesActivity movies = start(ListMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
-		PlayerActivity movie = play(shadowOf(movies).getNextStartedActivity()).get();
-		assertEquals(title, title(movie));
+		PlayerActivity opened = play(shadowOf(movies).getNextStartedActivity()).get();
+		assertEquals(movie, shown(opened));
+	}
+
+	@Test
+	public void overwriteUploadedMovie() throws Exception {
+		shareTo(playMovie(), R.id.sh_ll_server);
+		String id = MovieUploader.getInstance(main.get()).getMovieId();
+
+		// My movies: play the uploaded movie, give it a new main title and keep it over the old one
+		ListMoviesActivity movies = myMovies();
+		((ListView) movies.findViewById(R.id.list_movies)).getChildAt(0).performClick();
+		ActivityController<PlayerActivity> player = play(shadowOf(movies).getNextStartedActivity());
+		View editTitle = player.get().findViewById(R.id.btn_edit_title);
+		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Intent edit = shadowOf(player.get()).getNextStartedActivity();
+		EditTitleActivity titles = start(EditTitleActivity.class, edit);
+		((EditText) titles.findViewById(R.id.tt_ed_title_value)).setText("Paris at Christmas");
+		titles.findViewById(R.id.btn_done).performClick();
+		shadowOf(player.get()).receiveResult(edit, shadowOf(titles).getResultCode(), shadowOf(titles).getResultIntent());
+		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> player.get().isFinishing());
+
+		// the next read of the movie from the server
+		assertEquals("Paris at Christmas", new AzureConnection().getMovie(id).getTitle());
+	}
+
+	@Test
+	public void deleteUploadedMovies() throws Exception {
+		// from the web only: the movie stays on the phone, no more uploaded
+		shareTo(playMovie(), R.id.sh_ll_server);
+		String webOnly = MovieUploader.getInstance(main.get()).getMovieId();
+		ListMoviesActivity movies = myMovies();
+		ListView list = movies.findViewById(R.id.list_movies);
+		list.getChildAt(0).findViewById(R.id.list_movies_item_fldelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_movie_onlylocal).performClick();
+		View uploaded = list.getChildAt(0).findViewById(R.id.list_movies_item_imguploaded);
+		waitFor(() -> uploaded.getVisibility() != View.VISIBLE);
+		assertThrows(ServerException.class, () -> new AzureConnection().getMovie(webOnly));
+
+		// from the web and the phone
+		shareTo(playMovie(), R.id.sh_ll_server);
+		String both = MovieUploader.getInstance(main.get()).getMovieId();
+		movies = myMovies();
+		ListView rows = movies.findViewById(R.id.list_movies);
+		assertEquals(2, rows.getChildCount());
+		rows.getChildAt(0).findViewById(R.id.list_movies_item_fldelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_movie_bold).performClick();
+		waitFor(() -> rows.getChildCount() == 1);
+		assertThrows(ServerException.class, () -> new AzureConnection().getMovie(both));
+	}
+
+	@Test
+	public void noNetworkSendsNothing() throws Exception {
+		shareTo(playMovie(), R.id.sh_ll_server);
+		String id = MovieUploader.getInstance(main.get()).getMovieId();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		String noNetwork = app.getString(R.string.MSGC_001);
+
+		main.get().findViewById(R.id.main_public).performClick();
+		ListPublicMoviesActivity lists = start(ListPublicMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
+		assertFalse(lists.findViewById(R.id.btn_public_new).isEnabled());
+		assertNull(((ListView) lists.findViewById(R.id.list_public_ranking)).getAdapter());
+
+		ShadowToast.reset();
+		ListMoviesActivity movies = myMovies();
+		ListView rows = movies.findViewById(R.id.list_movies);
+		rows.getChildAt(0).findViewById(R.id.list_movies_item_fldelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_movie_bold).performClick();
+		assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows.getChildCount());
+		assertEquals(id, new AzureConnection().getMovie(id).getId());
 	}
 
 	/** A movie of the first pile playing, started as GroupActivity starts it once the phone's photos are synced. */
@@ -216,11 +303,15 @@ public class ServerShareTest {
 		Intent intent = shadowOf(player.get()).getNextStartedActivity();
 		player.pause().stop();
 		ShareActivity share = start(ShareActivity.class, intent);
+		notifications().cancelAll();
 		share.findViewById(row).performClick();
 		if (row == R.id.sh_ll_facebook) {
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		}
-		signInToFacebook(share);
+		if (FaceBookLoginActivity.class.getName().equals(
+				shadowOf(share).peekNextStartedActivity().getComponent().getClassName())) {
+			signInToFacebook(share);
+		}
 
 		// the upload starts and the home screen comes back to the top
 		Intent home = shadowOf(share).getNextStartedActivity();
@@ -231,6 +322,11 @@ public class ServerShareTest {
 		String uploaded = main.get().getString(R.string.string_153);
 		waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
 				.anyMatch(notification -> uploaded.equals(String.valueOf(notification.tickerText))));
+	}
+
+	private ListMoviesActivity myMovies() {
+		main.get().findViewById(R.id.main_slideshow).performClick();
+		return start(ListMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
 	}
 
 	private NotificationManager notifications() {
@@ -248,8 +344,10 @@ public class ServerShareTest {
 		}
 	}
 
-	private static String title(PlayerActivity player) {
-		return ((TextView) player.findViewById(R.id.player_slideshowtitle)).getText().toString();
+	/** The movie's title and length (its theme's), as its player shows them. */
+	private static String shown(PlayerActivity player) {
+		return ((TextView) player.findViewById(R.id.player_slideshowtitle)).getText() + " "
+				+ ((SeekBar) player.findViewById(R.id.pb_seek_bar)).getMax();
 	}
 
 	/** The movie ids that the list's rows open, once the rows show their thumbnails. */
