@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +65,7 @@ import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.Filter;
 import com.symerel.photomoviecreator_core.models.Katamary;
 import com.symerel.photomoviecreator_core.service.PiCsService;
+import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,28 +95,32 @@ public class ServerShareTest {
 
 	private ActivityController<MainActivity> main;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-	private final Set<Drawer> surfaces = new HashSet<Drawer>();
 
 	@Before
 	public void startApp() throws Exception {
 		// a fresh app process (no database or uploader of an earlier test): Android runs the AsyncTasks of
 		// an app for SDK 10 in parallel, and its toasts have a view (BaseActivity looks at it)
-		ReflectionHelpers.setStaticField(PiCsService.class, "mDataConnection", null);
-		ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);
-		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
-				ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
+		endProcess(AsyncTask.THREAD_POOL_EXECUTOR);
 		Toast toast = Toast.makeText(RuntimeEnvironment.getApplication(), "", Toast.LENGTH_LONG);
 		toast.setView(new View(RuntimeEnvironment.getApplication()));
 		ReflectionHelpers.setStaticField(BaseActivity.class, "mToast", toast);
 		AppRun.preparePhone();
+		// the user switched off the home screen's auto-play movie in Settings
+		PreferenceUtils.setShouldPlayAutoMovie(RuntimeEnvironment.getApplication(), false);
 		main = AppRun.startAndAgree();
 	}
 
 	@After
 	public void closeScreens() {
-		raiseSurfaces(main.get());
 		started.add(main);
 		started.forEach(ActivityController::close);
+		endProcess(AsyncTask.SERIAL_EXECUTOR);
+	}
+
+	private static void endProcess(Executor tasks) {
+		ReflectionHelpers.setStaticField(PiCsService.class, "mDataConnection", null);
+		ReflectionHelpers.setStaticField(MovieUploader.class, "sUploader", null);
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, tasks));
 	}
 
 	@Test
@@ -186,7 +189,6 @@ public class ServerShareTest {
 		start(MaskActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("photomoviecreator://?id=" + id)));
 		deliverToManifestReceivers();
 		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		raiseSurfaces(main.get());
 		main.close();
 		main = Robolectric.buildActivity(MainActivity.class, link).setup();
 		ListMoviesActivity movies = start(ListMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
@@ -279,7 +281,6 @@ public class ServerShareTest {
 		intent.putExtra(Constants.KATAMARY_NAME, pile.getName());
 		service.createMoviePhoto(photos, pile,
 				result -> main.get().sendBroadcast(new Intent(GroupActivity.MOVIE_PHOTO_ACTION)));
-		raiseSurfaces(main.get());
 		main.pause().stop();
 		return play(intent);
 	}
@@ -288,7 +289,13 @@ public class ServerShareTest {
 	private ActivityController<PlayerActivity> play(Intent intent) throws Exception {
 		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
 		started.add(player);
-		waitFor(() -> raiseSurfaces(player.get()));
+		View screen = player.get().getWindow().getDecorView();
+		waitFor(() -> drawer(screen) != null);
+		Drawer drawer = drawer(screen);
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(drawer)).getFakeSurfaceHolder()
+				.getCallbacks()) {
+			callback.surfaceCreated(drawer.getHolder());
+		}
 		SeekBar progress = player.get().findViewById(R.id.pb_seek_bar);
 		waitFor(() -> progress.getProgress() > 0);
 		return player;
@@ -387,30 +394,13 @@ public class ServerShareTest {
 		assertTrue("waited 20 s", condition.getAsBoolean());
 	}
 
-	/**
-	 * Brings up the surfaces of the screen's movies (Robolectric's SurfaceView never does), as the phone
-	 * does once a movie view is shown. True if the screen has one.
-	 */
-	private boolean raiseSurfaces(Activity screen) {
-		List<Drawer> drawers = new ArrayList<Drawer>();
-		collect(screen.getWindow().getDecorView(), drawers);
-		for (Drawer drawer : drawers) {
-			if (surfaces.add(drawer)) {
-				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(drawer))
-						.getFakeSurfaceHolder().getCallbacks()) {
-					callback.surfaceCreated(drawer.getHolder());
-				}
+	private static Drawer drawer(View view) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Drawer drawer = drawer(((ViewGroup) view).getChildAt(i));
+			if (drawer != null) {
+				return drawer;
 			}
 		}
-		return !drawers.isEmpty();
-	}
-
-	private static void collect(View view, List<Drawer> drawers) {
-		if (view instanceof Drawer) {
-			drawers.add((Drawer) view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), drawers);
-		}
+		return view instanceof Drawer ? (Drawer) view : null;
 	}
 }
