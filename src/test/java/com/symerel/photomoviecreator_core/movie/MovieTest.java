@@ -141,16 +141,22 @@ public class MovieTest {
 		playFor(3000);
 		assertEquals(paused, time.getText());
 
+		if (!player.findViewById(R.id.pb_btn_play).isShown()) {
+			// the controller hid itself meanwhile: a tap on the screen brings it back
+			MovieRun.touch(player.findViewById(R.id.player_mainlayout));
+			playFor(300);
+		}
 		assertTrue(player.findViewById(R.id.pb_btn_play).isShown());
 		MovieRun.touch(player.findViewById(R.id.pb_btn_play));
 		MovieRun.playUntilChanged(time);
 		assertTrue(time.getText() + " after " + paused, time.getText().toString().compareTo(paused.toString()) > 0);
 
 		SeekBar seekBar = player.findViewById(R.id.pb_seek_bar);
-		// a tenth of the way, far from where the thumb is
-		MovieRun.touch(seekBar, seekBar.getWidth() / 10f);
+		// six tenths of the way, far from where the thumb is
+		MovieRun.touch(seekBar, seekBar.getWidth() * 6 / 10f);
 		playFor(200);
-		assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:01/"));
+		// the movie had played two seconds at most: the seek took it past the middle
+		assertTrue(time.getText().toString(), time.getText().toString().matches("00:0[4-8]/.*"));
 		controller.pause().stop();
 	}
 
