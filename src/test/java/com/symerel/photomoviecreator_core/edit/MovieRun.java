@@ -112,7 +112,6 @@ final class MovieRun {
 		SeekBar seekBar = (SeekBar) player.get().findViewById(R.id.pb_seek_bar);
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, seekBar.getHeight() / 2, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, seekBar.getHeight() / 2, 0));
-		settle(600);
 	}
 
 	/** Save on the Controller, then Save on the share screen: the home screen comes back and keeps the movie. */
@@ -154,11 +153,14 @@ final class MovieRun {
 		return frame.toString();
 	}
 
-	/** The movie of the activity watched until it draws the text (at most six seconds); the frame that drew it. */
+	/**
+	 * The movie of the activity watched until it draws the text (at most six seconds), a frame every
+	 * 50 ms so that a title shown two seconds is not missed; the frame that drew it.
+	 */
 	static String watch(Activity activity, String text) throws Exception {
 		String frame = frame(activity);
-		for (int i = 0; i < 60 && !frame.contains(text); i++) {
-			settle(100);
+		for (int i = 0; i < 120 && !frame.contains(text); i++) {
+			settle(50);
 			frame = frame(activity);
 		}
 		return frame;
