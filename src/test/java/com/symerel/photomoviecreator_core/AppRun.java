@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ import com.symerel.photomoviecreator_core.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import phone.Phone;
@@ -36,6 +38,9 @@ public final class AppRun {
 
 	/** The phone: SD card mounted, four photos of different dates and places, one song. */
 	public static void preparePhone() throws Exception {
+		// Robolectric moves the clock a frame's delay each time a view asks for a frame: with the
+		// default delay a spinning progress bar ran a movie's clock seconds ahead between two looks
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		Phone.mountSdCard();
 		Phone.takePicture("tokyo_spring", Color.RED, "2012:04:01 10:00:00", 35.6895, 139.6917);
 		Phone.takePicture("tokyo_spring2", Color.GREEN, "2012:04:01 15:00:00", 35.6896, 139.6918);
