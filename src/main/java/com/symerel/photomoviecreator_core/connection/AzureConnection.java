@@ -16,9 +16,6 @@ import com.symerel.photomoviecreator_core.utils.ServerConnectionUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -266,27 +263,8 @@ public class AzureConnection {
 	 */
 	private static String post(String url, String contentType, byte[] body)
 			throws ConnectException, UnexpectedException {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", contentType);
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			return CommonUtils.convertStreamToString(in);
-		} catch (IOException e) {
-			CommonUtils.logError(TAG, "[post]: " + url + ", message: " + e.getMessage());
-			throw new ConnectException(e.getMessage());
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		return CommonUtils.convertStreamToString(
+				ServerConnectionUtils.performPost(contentType, url, null, null, null, body));
 	}
 
 	/**

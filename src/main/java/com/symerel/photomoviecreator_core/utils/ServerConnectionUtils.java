@@ -18,6 +18,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.http.util.EncodingUtils;
+
 /**
  * HTTP helpers of the server connections and the downloaders.
  * Network failures (time out, unknown host, refused, broken stream) become a ConnectException.
@@ -86,8 +88,16 @@ public class ServerConnectionUtils {
         for (Map.Entry<String, String> param : params.entrySet()) {
             form.putString(param.getKey(), param.getValue());
         }
+        return performPost(contentType, url, authScheme, token, headers, EncodingUtils.getAsciiBytes(encodeUrl(form)));
+    }
+
+    /**
+     * POST a body to a url.
+     * @see #performPost(String, String, String, String, HashMap, HashMap)
+     */
+    public static InputStream performPost(String contentType, String url, String authScheme, String token,
+            HashMap<String, String> headers, byte[] body) throws ConnectException {
         try {
-            byte[] body = encodeUrl(form).getBytes("UTF-8");
             HttpURLConnection conn = open(url);
             setHeaders(conn, authScheme, token, headers);
             conn.setDoOutput(true);
