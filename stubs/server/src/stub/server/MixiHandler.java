@@ -2,13 +2,15 @@
  * Stand-in for mixi: the sign-in page at mixi.jp (/connect_authorize.pl, which MixiLoginActivity
  * loads), the token end point at secure.mixi-platform.com (POST /2/token) and the Graph API at
  * api.mixi-platform.com (/2/people/@me/@self, /2/photo/albums/@me/@self[/<album>],
- * /2/photo/mediaItems/@me/@self/<album>), as MixiConnection calls them and MixiParser reads them.
+ * /2/photo/mediaItems/@me/@self/<album>, /2/voice/statuses), as MixiConnection calls them and
+ * MixiParser reads them; a test reads the albums (GET /2/photo/albums/@me/@self) and the posted
+ * voices (GET /2/voice/statuses/@me/user_timeline).
  * One user, signed in already: the sign-in page approves at once, redirecting (302) to redirect_uri,
  * or to the app's registered http://www.photomovie.example/connect/login_success.html when the page
  * is not given one, with ?code=<code>. A code buys one access token, once, for the client it was
  * given to. The API takes the token as "Authorization: OAuth <token>" or as ?oauth_token=.
- * Albums and photos are the ones the run made and uploaded, kept in memory; the pictures are served
- * at mixi.jp/photo/<id>.jpg and, 160 on the longest side, /photo/<id>_s.jpg.
+ * Albums, photos and voices are the ones the run made, uploaded and posted, kept in memory; the
+ * pictures are served at mixi.jp/photo/<id>.jpg and, 160 on the longest side, /photo/<id>_s.jpg.
  */
 package stub.server;
 
@@ -58,6 +60,7 @@ class MixiHandler implements HttpHandler {
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final Map<String, Album> albums = new ConcurrentHashMap<String, Album>();
 	private final Map<String, Photo> photos = new ConcurrentHashMap<String, Photo>();
+	private final List<Object> voices = Collections.synchronizedList(new ArrayList<Object>());
 	private final AtomicLong ids = new AtomicLong(100000001L);
 
 	@Override
@@ -116,6 +119,19 @@ class MixiHandler implements HttpHandler {
 		} else if (path.equals("/people/@me/@self") && !post) {
 			StubServer.send(exchange, 200, "application/json", StubServer.json(StubServer.object("entry",
 					StubServer.object("id", USER_ID, "displayName", USER_NAME))));
+		} else if (path.equals(albumsPath) && !post) {
+			List<Object> entry = new ArrayList<Object>();
+			for (Album album : albums.values()) {
+				entry.add(StubServer.object("id", album.id, "title", album.title, "numMediaItems", album.photoIds.size()));
+			}
+			StubServer.send(exchange, 200, "application/json", StubServer.json(StubServer.object("entry", entry)));
+		} else if (path.equals("/voice/statuses") && post && !params.getOrDefault("status", "").isEmpty()) {
+			Map<String, Object> voice = StubServer.object("id", String.valueOf(ids.getAndIncrement()),
+					"text", params.get("status"), "user", StubServer.object("id", USER_ID, "screen_name", USER_NAME));
+			voices.add(voice);
+			StubServer.send(exchange, 200, "application/json", StubServer.json(voice));
+		} else if (path.equals("/voice/statuses/@me/user_timeline") && !post) {
+			StubServer.send(exchange, 200, "application/json", StubServer.json(voices));
 		} else if (path.equals(albumsPath) && post) {
 			Album album = new Album();
 			album.id = String.valueOf(ids.getAndIncrement());

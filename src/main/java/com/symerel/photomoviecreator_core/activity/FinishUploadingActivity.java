@@ -65,6 +65,7 @@ public class FinishUploadingActivity extends BaseActivity {
                 i.putExtra("share_link", "http://movies.example/?id=" + movieId);
                 i.putExtra("public", mPublicLevel);
                 i.putExtra("movie_id", movieId);
+                i.putExtra("TemplateThumbnailFrame", mUploader.getMovie().getTemplate().getThumbnailFrame());
                 mUploader.setEnd();
                 mUploader.cancelUploadNotification();
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.symerel.photomoviecreator_core.R;
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
+import com.symerel.photomoviecreator_core.models.Account;
 import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.ImageOptions;
 import com.symerel.photomoviecreator_core.models.Result;
@@ -37,6 +38,8 @@ import java.io.IOException;
 import java.util.List;
 
 public class NotifyScreenActivity extends BaseActivity {
+
+    private static final int MIXI_LOGIN_REQUEST = 12;
 
     private ImageView mIvThumbnail;
 
@@ -221,7 +224,40 @@ public class NotifyScreenActivity extends BaseActivity {
     }
 
     private void onClickMixi() {
+        if (isNetworkConnected()) {
+            Account mixiAccount = PreferenceUtils.getMixiAccount(getBaseContext());
+            if ((mixiAccount == null) || TextUtils.isEmpty(mixiAccount.getToken())) {
+                Intent intent = new Intent(NotifyScreenActivity.this, MixiLoginActivity.class);
+                startActivityForResult(intent, MIXI_LOGIN_REQUEST);
+            } else {
+                postMixiVoice(mixiAccount);
+            }
+        }
+    }
 
+    @Override
+    protected final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (resultCode == RESULT_OK && requestCode == MIXI_LOGIN_REQUEST) {
+            postMixiVoice(PreferenceUtils.getMixiAccount(getBaseContext()));
+        }
+    }
+
+    /**
+     * Tell the mixi friends about the movie: its title and its link as a mixi voice.
+     */
+    private void postMixiVoice(Account mixiAccount) {
+        String voice = mTvMovieName.getText() + " " + mTvMovieLink.getText();
+        PhotoMovieApplication.mPiCsService.postMixiVoice(mixiAccount.getToken(), voice, new AsyncTaskListener() {
+
+            @Override
+            public void onNotify(Result result) {
+                if (result.getError() != null) {
+                    showToastMessage(result.getError().getMessage());
+                } else {
+                    showToastMessage(R.string.string_153);
+                }
+            }
+        });
     }
 
     private void onClickMail() {

@@ -683,6 +683,7 @@ public class ShareActivity extends BaseActivity {
 
                     @Override
                     public void overWriteTimelineComplete() {
+                        uploader.clearSavedTimelineData();
 
                         // redirect List Movies Screen
                         Intent intent = new Intent(ShareActivity.this, ListMoviesActivity.class);
@@ -707,6 +708,7 @@ public class ShareActivity extends BaseActivity {
 
                     @Override
                     public void onSaveTimeLineComplele() {
+                        uploader.clearSavedTimelineData();
                         // redirect List Movies Screen
                         Intent intent = new Intent(ShareActivity.this, ListMoviesActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

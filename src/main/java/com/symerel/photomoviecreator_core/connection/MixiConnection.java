@@ -76,6 +76,27 @@ public class MixiConnection extends PiCsServerConnection {
 		return account;
 	}
 
+	/**
+	 * Post a mixi voice (a short status) of the signed-in user.
+	 * @param status the text of the voice
+	 * @param token the access token
+	 * @return the id of the voice
+	 */
+	public final String postVoice(String status, String token) throws ConnectException, UnexpectedException {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("status", status);
+
+		InputStream is = ServerConnectionUtils.performPost("application/x-www-form-urlencoded",
+				API_URL + "/voice/statuses", AUTH_SCHEME, token, null, params);
+		JSONObject json = CommonUtils.parseJson(CommonUtils.convertStreamToString(is));
+		try {
+			return json.getString("id");
+		} catch (JSONException e) {
+			CommonUtils.logError(TAG, "[postVoice]: the json has not voice id");
+			throw new UnexpectedException();
+		}
+	}
+
 	@Override
 	public final Photo upload(FileResgistrationInfo info, UploadInfo uploadInfo)
 			throws ConnectException, UnexpectedException {

@@ -456,7 +456,7 @@ public class MovieUploader {
                 mUploadListener.onWriteOutputStreamBegin(mTotalBytes);
             }
         }
-        if(1 == mSaveShareType) {
+        if(1 == mSaveShareType || (0 == mSaveShareType && !originalSize.isEmpty())) {
             String uploadAlbumId = "";
             int photoNumOfCurrentFBUploadAlbum = 0;
             int nameNum = 0;
@@ -591,6 +591,22 @@ public class MovieUploader {
                 }
             }
             mPiCsService.updateFBAlbum(uploadAlbumId, photoNumOfCurrentFBUploadAlbum, nameNum);
+        } else if (2 == mSaveShareType) {
+            Album album = new Album();
+            album.setTitle("photo movie creator");
+            try {
+                String uploadAlbumId = connection.createAlbum(album, info.getAccount().getToken());
+                for (Photo p : mPhotosUpload) {
+                    p.setAlbumId(uploadAlbumId);
+                    if (!uploadPhoto(p, info, originalSize, connection)) {
+                        return false;
+                    }
+                }
+            } catch (UnexpectedException e) {
+                return false;
+            } catch (ConnectException e) {
+                return false;
+            }
         }
         return true;
     }
@@ -640,10 +656,12 @@ public class MovieUploader {
                         }
                     }
                     if (photoInfo != null && !mUploadInfo.isStop) {
-                        photo.setFacebookId(photoInfo.getId());
-                        photo.setFacebookAlbumId(photo.getAlbumId());
-                        photo.setFacebookUrl(photoInfo.getContent());
-                        mPiCsService.updateFacebookInfoOfPhoto(photo);
+                        if (2 != mSaveShareType) {
+                            photo.setFacebookId(photoInfo.getId());
+                            photo.setFacebookAlbumId(photo.getAlbumId());
+                            photo.setFacebookUrl(photoInfo.getContent());
+                            mPiCsService.updateFacebookInfoOfPhoto(photo);
+                        }
 
                         photo.setId(photoInfo.getId());
                         photo.setThumbnail(photoInfo.getThumbnail());
@@ -800,6 +818,8 @@ public class MovieUploader {
 
             if(1 == mSaveShareType) {
                 account = PreferenceUtils.getFacebookAccount(mContext);
+            } else if (2 == mSaveShareType) {
+                account = PreferenceUtils.getMixiAccount(mContext);
             } else if (3 == mSaveShareType) {
                 account = PreferenceUtils.getPicasaAccount(mContext);
             } else if (0 == mSaveShareType) {

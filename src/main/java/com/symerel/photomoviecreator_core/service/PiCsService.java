@@ -1965,6 +1965,34 @@ public class PiCsService {
 		getMixiToken.execute(mixiToken);
 	}
 	
+	public final void postMixiVoice(final String mixiToken, final String voice, final AsyncTaskListener listener) {
+		BaseAsyncTask<String, Void, Result> postVoice = new BaseAsyncTask<String, Void, Result>(){
+
+			@Override
+			protected Result doInBackground(String[] params) {
+				Result rez = new Result();
+				
+				try {
+					rez.setResult(new MixiConnection().postVoice(params[1], params[0]));
+				} catch(Exception e){
+					Error error = new Error();
+					error.setMessage(mContext.getText(R.string.MSGC_002)+"");
+					rez.setError(error);
+				}
+				
+				return rez;
+			}
+			
+			protected void onPostExecute(Result result){
+				super.onPostExecute(result);
+				listener.onNotify(result);
+			}
+			
+		};
+		
+		postVoice.execute(mixiToken, voice);
+	}
+	
 	public final void getMusic(final Context context, final String url, final int type, final AsyncTaskListener listener){
     	
 		BaseAsyncTask<Void,Void,Result> getMusic = new BaseAsyncTask<Void,Void,Result>(){

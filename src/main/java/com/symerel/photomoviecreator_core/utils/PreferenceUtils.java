@@ -56,6 +56,7 @@ public class PreferenceUtils {
         SharedPreferences saving = activity.getSharedPreferences("PrePics", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = saving.edit();
         editor.putString("MIXI_ACCESS_TOKEN", pAccount.getToken());
+        editor.putString("MIXI_USER_ID", pAccount.getId());
         editor.putString("MIXI_USER_NAME", pAccount.getUser());
         editor.commit();
     }
@@ -64,10 +65,12 @@ public class PreferenceUtils {
         Account account = null;
         SharedPreferences saving = activity.getSharedPreferences("PrePics", Context.MODE_PRIVATE);
         String userName = saving.getString("MIXI_USER_NAME", "");
+        String userId = saving.getString("MIXI_USER_ID", "");
         String token = saving.getString("MIXI_ACCESS_TOKEN", "");
         if(!TextUtils.equals(userName, "") && !TextUtils.equals(token, "")){
             account = new Account();
             account.setUser(userName);
+            account.setId(userId);
             account.setToken(token);
             account.setType(101);
         }

@@ -1,8 +1,17 @@
 package com.symerel.photomoviecreator_core.share;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +28,7 @@ import com.symerel.photomoviecreator_core.activity.GroupActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
+import com.symerel.photomoviecreator_core.models.Movie;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -122,5 +132,24 @@ final class Screens {
 				shadowOf(player.get()).getNextStartedActivity()).setup();
 		player.stop();
 		return shareScreen;
+	}
+
+	/**
+	 * The pictures of a movie kept on the server (its thumbnail, each Source's originalURL and
+	 * thumbnailURL) are served at the site, for any phone to show.
+	 */
+	static void assertPicturesAt(String site, Movie movie) throws Exception {
+		List<String> pictures = new ArrayList<String>();
+		pictures.add(movie.getThumbnail());
+		Matcher source = Pattern.compile("(originalURL|thumbnailURL)=\"([^\"]*)\"").matcher(movie.getTimeLineContent());
+		while (source.find()) {
+			pictures.add(URLDecoder.decode(source.group(2), "UTF-8"));
+		}
+		assertTrue(pictures.size() > 2);
+		for (String picture : pictures) {
+			assertTrue(picture, picture.startsWith(site));
+			HttpURLConnection served = (HttpURLConnection) new URL(picture).openConnection();
+			assertEquals(picture, "image/jpeg", served.getContentType());
+		}
 	}
 }

@@ -53,6 +53,7 @@ import com.symerel.photomoviecreator_core.activity.ListMoviesActivity;
 import com.symerel.photomoviecreator_core.activity.ListPublicMoviesActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.MaskActivity;
+import com.symerel.photomoviecreator_core.activity.MixiLoginActivity;
 import com.symerel.photomoviecreator_core.activity.NotifyScreenActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
@@ -61,12 +62,15 @@ import com.symerel.photomoviecreator_core.connection.AzureConnection;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.engine.Drawer;
 import com.symerel.photomoviecreator_core.exception.ServerException;
+import com.symerel.photomoviecreator_core.models.Account;
 import com.symerel.photomoviecreator_core.models.Constants;
 import com.symerel.photomoviecreator_core.models.Filter;
 import com.symerel.photomoviecreator_core.models.Katamary;
 import com.symerel.photomoviecreator_core.service.PiCsService;
 import com.symerel.photomoviecreator_core.utils.PreferenceUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,12 +140,12 @@ public class ServerShareTest {
 		assertEquals(FinishUploadingActivity.class.getName(),
 				shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		home.findViewById(R.id.main_upload_view).performClick();
-		FinishUploadingActivity finish = start(FinishUploadingActivity.class, shadowOf(home).getNextStartedActivity());
-		assertTrue(AppRun.visibleTexts(finish).contains(title));
-		finish.findViewById(R.id.sh_btn_share).performClick();
-		NotifyScreenActivity notify = start(NotifyScreenActivity.class, shadowOf(finish).getNextStartedActivity());
-		String link = "http://cloud.photomovie.example/?id=" + MovieUploader.getInstance(home).getMovieId();
+		// the phone's photos went to Facebook: any phone shows the server's copy
+		String id = MovieUploader.getInstance(home).getMovieId();
+		Screens.assertPicturesAt("https://graph.facebook.com/", new AzureConnection().getMovie(id));
+
+		NotifyScreenActivity notify = linkScreen(title);
+		String link = "http://cloud.photomovie.example/?id=" + id;
 		assertTrue(link, AppRun.visibleTexts(notify).contains(link));
 
 		// the phone's mail app
@@ -156,6 +160,55 @@ public class ServerShareTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(mailer, sent.getComponent());
 		assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void tellMixiFriendsAboutTheUploadedMovie() throws Exception {
+		ActivityController<PlayerActivity> player = playMovie();
+		String title = ((TextView) player.get().findViewById(R.id.player_slideshowtitle)).getText().toString();
+		shareTo(player, R.id.sh_ll_server);
+		String link = "http://cloud.photomovie.example/?id=" + MovieUploader.getInstance(main.get()).getMovieId();
+
+		// the link screen's mixi button asks for the mixi sign-in, then posts a mixi voice
+		NotifyScreenActivity notify = linkScreen(title);
+		notify.findViewById(R.id.sh_ll_mixi).performClick();
+		Intent signIn = shadowOf(notify).getNextStartedActivity();
+		MixiLoginActivity login = start(MixiLoginActivity.class, signIn);
+		SignInPage.signIn(login, R.id.wv_mixi);
+		waitFor(login::isFinishing);
+		shadowOf(notify).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		waitFor(() -> notify.getString(R.string.string_153).equals(ShadowToast.getTextOfLatestToast()));
+
+		Account mixi = PreferenceUtils.getMixiAccount(notify);
+		JSONArray voices = new JSONArray(new String(new URL("https://api.mixi-platform.com/2/voice/statuses/@me/user_timeline?oauth_token="
+				+ mixi.getToken()).openStream().readAllBytes(), "UTF-8"));
+		JSONObject voice = voices.getJSONObject(voices.length() - 1);
+		assertEquals(mixi.getId(), voice.getJSONObject("user").getString("id"));
+		assertTrue(voice.getString("text"), voice.getString("text").contains(title) && voice.getString("text").contains(link));
+	}
+
+	@Test
+	public void uploadRightAfterSavingOnTheShareScreenSendsTheNewMovie() throws Exception {
+		// a movie kept from its share screen, then played from My movies with a new main title and kept
+		// over the old one from its share screen
+		ShareActivity share = shareScreen(playMovie());
+		share.findViewById(R.id.sh_ll_save).performClick();
+		main.newIntent(shadowOf(share).getNextStartedActivity()).restart().resume();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(share.getString(R.string.string_166)));
+		ListMoviesActivity movies = myMovies();
+		((ListView) movies.findViewById(R.id.list_movies)).getChildAt(0).performClick();
+		ActivityController<PlayerActivity> player = play(shadowOf(movies).getNextStartedActivity());
+		newTitle(player.get(), "Paris at Christmas");
+		ShareActivity again = shareScreen(player);
+		again.findViewById(R.id.sh_ll_save).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+
+		// another movie to the web: the server gets that one
+		player = playMovie();
+		String title = ((TextView) player.get().findViewById(R.id.player_slideshowtitle)).getText().toString();
+		shareTo(player, R.id.sh_ll_server);
+		assertEquals(title, new AzureConnection().getMovie(MovieUploader.getInstance(main.get()).getMovieId()).getTitle());
 	}
 
 	@Test
@@ -205,14 +258,7 @@ public class ServerShareTest {
 		ListMoviesActivity movies = myMovies();
 		((ListView) movies.findViewById(R.id.list_movies)).getChildAt(0).performClick();
 		ActivityController<PlayerActivity> player = play(shadowOf(movies).getNextStartedActivity());
-		View editTitle = player.get().findViewById(R.id.btn_edit_title);
-		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Intent edit = shadowOf(player.get()).getNextStartedActivity();
-		EditTitleActivity titles = start(EditTitleActivity.class, edit);
-		((EditText) titles.findViewById(R.id.tt_ed_title_value)).setText("Paris at Christmas");
-		titles.findViewById(R.id.btn_done).performClick();
-		shadowOf(player.get()).receiveResult(edit, shadowOf(titles).getResultCode(), shadowOf(titles).getResultIntent());
+		newTitle(player.get(), "Paris at Christmas");
 		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -254,6 +300,11 @@ public class ServerShareTest {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		String noNetwork = app.getString(R.string.MSGC_001);
+
+		NotifyScreenActivity notify = linkScreen(MovieUploader.getInstance(app).getMovie().getTitle());
+		notify.findViewById(R.id.sh_ll_mixi).performClick();
+		assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(notify).getNextStartedActivity());  // no mixi sign-in
 
 		main.get().findViewById(R.id.main_public).performClick();
 		ListPublicMoviesActivity lists = start(ListPublicMoviesActivity.class, shadowOf(main.get()).getNextStartedActivity());
@@ -306,10 +357,7 @@ public class ServerShareTest {
 	 * Facebook as it asks, and waits on the home screen for the end of the upload.
 	 */
 	private void shareTo(ActivityController<PlayerActivity> player, int row) throws Exception {
-		player.get().findViewById(R.id.controller_btn_share).performClick();
-		Intent intent = shadowOf(player.get()).getNextStartedActivity();
-		player.pause().stop();
-		ShareActivity share = start(ShareActivity.class, intent);
+		ShareActivity share = shareScreen(player);
 		notifications().cancelAll();
 		share.findViewById(row).performClick();
 		if (row == R.id.sh_ll_facebook) {
@@ -329,6 +377,38 @@ public class ServerShareTest {
 		String uploaded = main.get().getString(R.string.string_153);
 		waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
 				.anyMatch(notification -> uploaded.equals(String.valueOf(notification.tickerText))));
+	}
+
+	/** The playing movie's share screen. */
+	private ShareActivity shareScreen(ActivityController<PlayerActivity> player) {
+		player.get().findViewById(R.id.controller_btn_share).performClick();
+		Intent intent = shadowOf(player.get()).getNextStartedActivity();
+		player.pause().stop();
+		return start(ShareActivity.class, intent);
+	}
+
+	/** The player's Edit title: a new main title, Done. */
+	private void newTitle(PlayerActivity player, String title) {
+		View editTitle = player.findViewById(R.id.btn_edit_title);
+		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		editTitle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Intent edit = shadowOf(player).getNextStartedActivity();
+		EditTitleActivity titles = start(EditTitleActivity.class, edit);
+		((EditText) titles.findViewById(R.id.tt_ed_title_value)).setText(title);
+		titles.findViewById(R.id.btn_done).performClick();
+		shadowOf(player).receiveResult(edit, shadowOf(titles).getResultCode(), shadowOf(titles).getResultIntent());
+	}
+
+	/** The home screen's end of upload, then Share: the link screen of the uploaded movie, shown without an error. */
+	private NotifyScreenActivity linkScreen(String title) {
+		main.get().findViewById(R.id.main_upload_view).performClick();
+		FinishUploadingActivity finish = start(FinishUploadingActivity.class, shadowOf(main.get()).getNextStartedActivity());
+		assertTrue(AppRun.visibleTexts(finish).contains(title));
+		ShadowToast.reset();
+		finish.findViewById(R.id.sh_btn_share).performClick();
+		NotifyScreenActivity notify = start(NotifyScreenActivity.class, shadowOf(finish).getNextStartedActivity());
+		assertEquals(0, ShadowToast.shownToastCount());
+		return notify;
 	}
 
 	private ListMoviesActivity myMovies() {

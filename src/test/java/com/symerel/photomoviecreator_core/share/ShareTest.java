@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import com.symerel.photomoviecreator_core.activity.ListPublicMoviesActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.MixiLoginActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
+import com.symerel.photomoviecreator_core.connection.AzureConnection;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.models.Account;
 import com.symerel.photomoviecreator_core.service.PiCsService;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowView;
 public class ShareTest {
 	private static final String GRAPH = "https://graph.facebook.com/";
 	private static final String MOVIES = "https://cloud.photomovie.example/api/movies/";
+	private static final String MIXI = "https://api.mixi-platform.com/2/";
 
 	@Before
 	public void newProcess() throws Exception {
@@ -125,7 +128,21 @@ public class ShareTest {
 		assertEquals("Photo Movie User", PreferenceUtils.getMixiAccount(share.get()).getUser());
 		JSONObject movie = uploadedMovie(share.get(), 1);
 		assertEquals("DCIM", movie.getString("title"));
-		assertTrue(movie.getString("timeLineContent").contains("<SourceList"));
+		Account mixi = PreferenceUtils.getMixiAccount(share.get());
+		assertEquals(mixi.getId(), movie.getJSONObject("owner").getString("id"));
+		assertEquals(mixi.getUser(), movie.getJSONObject("owner").getString("name"));
+
+		// the phone's photos went to the app's album on mixi, and are no Facebook photos
+		Screens.assertPicturesAt("https://mixi.jp/photo/", new AzureConnection().getMovie(movie.getString("id")));
+		Set<String> photos = new HashSet<String>();
+		Matcher source = Pattern.compile("originalURL=\"([^\"]*)\"").matcher(movie.getString("timeLineContent"));
+		while (source.find()) {
+			photos.add(source.group(1));
+		}
+		JSONArray albums = get(MIXI + "photo/albums/@me/@self?oauth_token=" + mixi.getToken()).getJSONArray("entry");
+		assertTrue(IntStream.range(0, albums.length()).mapToObj(albums::optJSONObject).anyMatch(album ->
+				"photo movie creator".equals(album.optString("title")) && album.optInt("numMediaItems") == photos.size()));
+		assertTrue(facebookPhotos(movie).isEmpty());
 	}
 
 	@Test
