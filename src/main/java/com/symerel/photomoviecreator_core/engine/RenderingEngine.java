@@ -979,7 +979,8 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 			mControllerModify.waittingDecodeOrDownload();
 
 		showProgressBar();
-		mMusic.pause();
+		if (mMusic != null)
+			mMusic.pause();
 
 	}
 	
