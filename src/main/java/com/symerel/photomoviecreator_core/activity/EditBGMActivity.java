@@ -55,6 +55,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
     private Music            localBGMsTitle;
     private BroadcastReceiver mLockScreenReceiver;
     private boolean              mIsStop = false;
+    private int              mPlayRequest = 0;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState)
@@ -194,6 +195,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
     {
         super.onPause();
         CommonUtils.logInfo(TAG, "[onPause] starts");
+        mPlayRequest++;
         if (mAudio != null)
         {
             mAudio.stop();
@@ -210,6 +212,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
         
         if (!isCreated)
         {
+            mPositionSelected = -1;
             initialize(curUrl);
             
             if (mAudio != null)
@@ -538,6 +541,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
             if (mAudio != null)
             {
                 mAudio.stop();
+                mAudio.release();
                 mAudio = null;
             }
 
@@ -545,6 +549,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
 
             curUrl = url;
             final int musicType = mMusics.get(mPositionSelected).getType();
+            final int request = ++mPlayRequest;
             showProgressDialog(this, R.string.MSG_003);
             PhotoMovieApplication.mPiCsService.getMusic(getBaseContext(), url, musicType,
                     new AsyncTaskListener()
@@ -554,6 +559,14 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
                         public void onNotify(Result result)
                         {
                             cancelProgressDialog();
+                            if (request != mPlayRequest)
+                            {
+                                if (result.getResult() instanceof MediaPlayer)
+                                {
+                                    ((MediaPlayer) result.getResult()).release();
+                                }
+                                return;
+                            }
                             if ((result.getError() != null) && (result.getError() != null) && (!TextUtils.isEmpty(result.getError().getMessage())))
                             {
                                 showToastMessage(result.getError().getMessage());
