@@ -275,7 +275,7 @@ public class EditCaptionActivity extends BaseActivity implements
                     for (int i = 0; i < mPhotosUsedNum; i++) {
                         while (loop) {
                             loop = false;
-                            rand = random.nextInt(mPhotos.size() - 1);
+                            rand = random.nextInt(mPhotos.size());
                             if (listSelected.size() > 0) {
                                 for (int j = 0; j < listSelected.size(); j++) {
                                     if (listSelected.get(j) == rand) {
@@ -596,13 +596,13 @@ public class EditCaptionActivity extends BaseActivity implements
         ArrayList<String> shufflePaths = new ArrayList<String>();
         Random random = new Random();
         int rand;
-        for (int i = 0; i < mPhotos.size(); i++) {
+        while (mPhotos.size() > 0) {
             if (mPhotos.size() > 0) {
-                rand = random.nextInt(mPhotos.size() - 1);
+                rand = random.nextInt(mPhotos.size());
                 shufflePhotos.add(mPhotos.get(rand));
-                mPhotos.remove(mPhotos.get(rand));
+                mPhotos.remove(rand);
                 shufflePaths.add(mLocalPaths.get(rand));
-                mLocalPaths.remove(mLocalPaths.get(rand));
+                mLocalPaths.remove(rand);
             }
         }
 
@@ -829,7 +829,9 @@ public class EditCaptionActivity extends BaseActivity implements
     @Override
     protected final void onRestart() {
         super.onRestart();
-        executeDownloader();
+        if (mLocalPaths != null) {
+            executeDownloader();
+        }
     }
 
     @Override
