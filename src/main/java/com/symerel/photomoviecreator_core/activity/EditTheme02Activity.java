@@ -497,8 +497,10 @@ public class EditTheme02Activity extends BaseActivity {
                 String orgBGMPath = mTemplate.getId() + ".m4a";
                 Cursor m_BgmCursor = PhotoMovieApplication.mPiCsService.getBGM(orgBGMPath);
 
-                mTvBGMTitle.setText(CommonUtils.parseBGMInfoByLocale(m_BgmCursor.getString(m_BgmCursor.getColumnIndex("title")), 
-                        lDfLanguage));
+                if (m_BgmCursor != null && m_BgmCursor.moveToFirst()) {
+                    mTvBGMTitle.setText(CommonUtils.parseBGMInfoByLocale(m_BgmCursor.getString(m_BgmCursor.getColumnIndex("title")), 
+                            lDfLanguage));
+                }
 
                 try {
 
@@ -545,6 +547,12 @@ public class EditTheme02Activity extends BaseActivity {
 
                 String url = data.getStringExtra("bgm_uri");
                 mTemplate.setBGMEmbededPath(url);
+                if (mAudio != null) {
+                    mAudio.stop();
+                    mAudio.reset();
+                    mAudio.release();
+                    mAudio = null;
+                }
 
                 playMusic();
 
