@@ -863,7 +863,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         // Only one download running time
         for (int i = 0 ; i < mDownloaders.length; i ++) 
         {
-            if (i == newDownloadIndex) 
+            if (i != newDownloadIndex) 
             {
                 continue;
             }
@@ -937,6 +937,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             if (posName > 0) {
                 name = filePath.substring(posName + 1);
                 if (name.endsWith("jpg") || name.endsWith("gif")
+                    || name.endsWith("jpeg") || name.endsWith("JPEG")
                     || name.endsWith("bmp") || name.endsWith("png")
                     || name.endsWith("webp") || name.endsWith("JPG")
                     || name.endsWith("BMP") || name.endsWith("GIF")
@@ -957,9 +958,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             try {
                 if (cursor.moveToFirst()) {
 
-                    filePath =
-                        cursor.getString(cursor
-                            .getColumnIndex(MediaStore.Images.Media.DATA));
+                    int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (dataIndex >= 0) {
+                        filePath = cursor.getString(dataIndex);
+                    }
                 }
             } catch (Throwable e) {
                 throw e;
