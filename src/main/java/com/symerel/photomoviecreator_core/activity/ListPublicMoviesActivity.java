@@ -397,7 +397,9 @@ public class ListPublicMoviesActivity extends BaseActivity implements
                 mTextNotify.setVisibility(View.VISIBLE);
             } else {
                 mProgressBar.setVisibility(View.GONE);
-                mRankingList.setVisibility(View.VISIBLE);
+                if (mIsRankingShowing) {
+                    mRankingList.setVisibility(View.VISIBLE);
+                }
 
                 mRankingMovies = (ArrayList<Movie>) result.getResult();
 
@@ -411,7 +413,9 @@ public class ListPublicMoviesActivity extends BaseActivity implements
                 mProgressBar.setVisibility(View.GONE);
                 mTextNotify.setVisibility(View.VISIBLE);
             } else {
-                mNewArrivalList.setVisibility(View.VISIBLE);
+                if (mIsNewArrivalShowing) {
+                    mNewArrivalList.setVisibility(View.VISIBLE);
+                }
 
                 mNewArrivalMovies = (ArrayList<Movie>) result.getResult();
 
