@@ -706,11 +706,6 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
 	@Override
 	protected final void onPause() {
-		if (mRenderingEngine != null) {
-			// wait until the engine finishes parsing the template
-			while (mRenderingEngine.getEngineStatus().isIsFinishParsingTemplate() == false) {
-			}
-		}
 		super.onPause();
 		
 		CommonUtils.logError("bug 81", "[onPause] starts: memory used = " + android.os.Debug.getNativeHeapAllocatedSize());
