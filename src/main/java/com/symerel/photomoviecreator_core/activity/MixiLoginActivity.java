@@ -39,6 +39,11 @@ public class MixiLoginActivity extends BaseActivity {
 		            finish();
 				} else if (url.startsWith("http://www.photomovie.example/connect/login_success.html")) {
 				    String[] splitUrl = url.split("code=");
+				    if (splitUrl.length < 2) {
+				        MixiLoginActivity.this.setResult(RESULT_CANCELED);
+				        finish();
+				        return true;
+				    }
 				    CommonUtils.logDebug(TAG_LOG, "Mixi token received");
 					showProgressDialog(MixiLoginActivity.this, R.string.MSG_003);
 					PhotoMovieApplication.mPiCsService.loginMixi(splitUrl[1],
@@ -60,8 +65,10 @@ public class MixiLoginActivity extends BaseActivity {
                                 }
 
 							});
+				} else {
+					// other URL, do nothing
+					return false;
 				}
-				// other URL, do nothing
 				return true;
 			}
 		});
