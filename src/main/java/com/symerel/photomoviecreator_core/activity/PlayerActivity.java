@@ -432,7 +432,7 @@ public class  PlayerActivity extends BaseActivity implements RenderingEngine.Ren
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (mIsWaitUnlockScreen) {
+                    if (mIsWaitUnlockScreen && mRenderingEngine != null) {
                         if (!mIsConfirmResume) {
                             showDialogConfirmResume();
                         }
