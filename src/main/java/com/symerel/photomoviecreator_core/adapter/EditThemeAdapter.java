@@ -15,6 +15,7 @@ import com.symerel.photomoviecreator_core.models.ListData;
 import com.symerel.photomoviecreator_core.utils.CommonUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class EditThemeAdapter extends PiCsAdapter
@@ -120,9 +121,11 @@ public class EditThemeAdapter extends PiCsAdapter
                 }
 
                 Bitmap bitmap = null;
+                InputStream stream = null;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(mContext.getAssets().open(mLocalPaths.get(index)));
+                    stream = mContext.getAssets().open(mLocalPaths.get(index));
+                    bitmap = BitmapFactory.decodeStream(stream);
                 }
                 catch (IOException e)
                 {
@@ -131,6 +134,20 @@ public class EditThemeAdapter extends PiCsAdapter
                 catch (OutOfMemoryError e)
                 {
                     CommonUtils.logError(LOG_TAG + "[getView]", "out of memory when decode bitmap");
+                }
+                finally
+                {
+                    if (stream != null)
+                    {
+                        try
+                        {
+                            stream.close();
+                        }
+                        catch (IOException e)
+                        {
+                            CommonUtils.logError(LOG_TAG + "[getView]", "Can't close stream: " + mLocalPaths.get(index));
+                        }
+                    }
                 }
                 if (bitmap == null)
                 {
