@@ -115,8 +115,9 @@ public class ListMoviesAdapter extends PiCsAdapter {
             bitmap = mBitmap;
         }
 
+        InputStream ins = null;
         try {
-            InputStream ins = mContext.getAssets().open("ThumbnailFrame/" + mItems.getTemplateThumbFrame(index));
+            ins = mContext.getAssets().open("ThumbnailFrame/" + mItems.getTemplateThumbFrame(index));
             Drawable d = Drawable.createFromStream(ins, "");
 
             viewHolder.mTemplateThumbFrame.setBackgroundDrawable(d);
@@ -127,6 +128,14 @@ public class ListMoviesAdapter extends PiCsAdapter {
         } catch (OutOfMemoryError ex) {
             System.gc();
             Runtime.getRuntime().gc();
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException e) {
+                    CommonUtils.logError("ListMovieAdapter", "Can't close template thumbnail frame stream");
+                }
+            }
         }
 
 
