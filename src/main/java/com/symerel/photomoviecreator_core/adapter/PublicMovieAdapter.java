@@ -102,6 +102,8 @@ public class PublicMovieAdapter extends PiCsAdapter {
 			// ranking badges exist for the first 20 positions only
 			if(position < 20){
 				viewHolder.mMovieRankingImage.setImageResource(mContext.getResources().getIdentifier( "ranking_" + (position + 1), "drawable", mContext.getPackageName() ));
+			} else {
+				viewHolder.mMovieRankingImage.setImageDrawable(null);
 			}
 		}
 		
