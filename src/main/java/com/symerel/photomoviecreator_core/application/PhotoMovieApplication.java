@@ -78,6 +78,7 @@ public class PhotoMovieApplication extends Application {
 
         super.onCreate();
 
+        sContext = getApplicationContext();
         sDensity = getResources().getDisplayMetrics().density;
         sDefaultMovieFontSize = getResources().getDimensionPixelSize(
                 R.dimen.default_movie_text_size);
