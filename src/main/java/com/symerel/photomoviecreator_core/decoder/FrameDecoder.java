@@ -22,8 +22,8 @@ public class FrameDecoder {
 	private final static String TAG = "FrameDecoder";
 	private Context mContext;
 	private ArrayList<String> mItems;
-	private boolean mIsStop = true;
-	private boolean mIsPausing = false;
+	private volatile boolean mIsStop = true;
+	private volatile boolean mIsPausing = false;
 	private HashMap<String, Bitmap> mHardBitmapCache = null;
 	private ConcurrentHashMap<String, SoftReference<Bitmap>> mSoftBitmapCache = null;
 	private int mMaxNumberFrames = 0;
@@ -112,7 +112,8 @@ public class FrameDecoder {
 								continue;
 							}
 
-							if (mHardBitmapCache.containsKey(path)) {
+							HashMap<String, Bitmap> hardCache = mHardBitmapCache;
+							if (null == hardCache || hardCache.containsKey(path)) {
 								if (null != mItems) {
 									synchronized (mItems) {
 										path = findFrameToDecode();
@@ -129,7 +130,8 @@ public class FrameDecoder {
 								}
 							}
 
-							if (null != mHardBitmapCache && mHardBitmapCache.size() == mMaxNumberFrames) {
+							hardCache = mHardBitmapCache;
+							if (null != hardCache && hardCache.size() == mMaxNumberFrames) {
 								mIsStop = true;
 								continue;
 							}
@@ -156,6 +158,7 @@ public class FrameDecoder {
 	protected final String findFrameToDecode() {
 		if (null != mItems && mItems.size() != 0) {
 			String path = null;
+			HashMap<String, Bitmap> hardCache = mHardBitmapCache;
 			synchronized (mItems) {
 				for (int i = 0; i < mItems.size(); i++) {
 					try {
@@ -163,7 +166,7 @@ public class FrameDecoder {
 					} catch (NullPointerException e) {
 						CommonUtils.logError(TAG, "The data is clean.");
 					}
-					if (!TextUtils.isEmpty(path) && null != mHardBitmapCache && !mHardBitmapCache.containsKey(path)) {
+					if (!TextUtils.isEmpty(path) && null != hardCache && !hardCache.containsKey(path)) {
 						break;
 					}
 				}
@@ -178,11 +181,12 @@ public class FrameDecoder {
 		Log.v(TAG, "createBitmap : path = " + path);
 		if (null != mHardBitmapCache) {
 			try {
-				if (null == mHardBitmapCache) {
+				HashMap<String, Bitmap> hardCache = mHardBitmapCache;
+				if (null == hardCache) {
 					return ret;
 				}
-				synchronized (mHardBitmapCache) {
-					if (null == mHardBitmapCache) {
+				synchronized (hardCache) {
+					if (null == mHardBitmapCache || null == mSoftBitmapCache) {
 						return ret;
 					}
 					SoftReference<Bitmap> bitmapRef = mSoftBitmapCache.get(path);
@@ -197,12 +201,11 @@ public class FrameDecoder {
 							null, null);
 					mHardBitmapCache.put(path, bitmap);
 				}
+				ret = true;
 			} catch (OutOfMemoryError e) {
 				CommonUtils.logError(TAG, "[createBitmap] out off memory when decode thumb frame.");
 			} catch (IOException e) {
 			}
-
-			ret = true;
 		}
 		return ret;
 	}
@@ -256,8 +259,8 @@ public class FrameDecoder {
 					mSoftBitmapCache.clear();
 					mSoftBitmapCache = null;
 				}
+				mHardBitmapCache = null;
 			}
-			mHardBitmapCache = null;
 		}
 	}
 }
