@@ -36,7 +36,7 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
 
 	protected DownloadListener mCommunicator;
 	protected ImageOptions mOptions;
-	public boolean mIsPause = false;
+	public volatile boolean mIsPause = false;
 	protected Context mContext;
 	// key of the list that the downloader runs for
 	protected int mListKey;
@@ -151,6 +151,12 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
 		while (!mIsStop && null != mItems && mCurrentPos <= mItems.getNumberItems() - 1 && mCurrentPos >= 0
 				&& isNeedToDownload(mCurrentPos)) {
 			if (!isNeedToDownload(mCurrentPos) || mIsPause) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 				continue;
 			}
 
