@@ -164,7 +164,8 @@ public class EngineDownloader extends Downloader {
             for (int i = 0; i < mPhotosIndex.size(); i++) {
                 int pos = mPhotosIndex.get(i);
                 if (pos >= 0 && pos < mStatus.size()) {
-                    if (!mStatus.get(pos)) {
+                    if (!mStatus.get(pos) || TextUtils.equals(mLocalPaths.get(pos), "downloadimagetimeout")
+                            || TextUtils.equals(mLocalPaths.get(pos), "PHOTO_NO_NETWORK_CONNECT")) {
                         return false;
                     }
                 }
