@@ -36,10 +36,10 @@ public class KatamaryDownloader extends Thread {
     private KatamaryAdapter mAdapter;
 
     // To know finishing downloading or not
-    private boolean mIsFinish = false;
+    private volatile boolean mIsFinish = false;
 
     // To know pausing downloading or not
-    private boolean mIsPause = false;
+    private volatile boolean mIsPause = false;
 
     // Downloading image parameters
     private Katamary mDownloadingKatamary;
