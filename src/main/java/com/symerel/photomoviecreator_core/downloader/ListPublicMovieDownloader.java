@@ -139,7 +139,7 @@ public class ListPublicMovieDownloader extends Downloader {
             synchronized (mHardBitmapCache) {
                 for (int i = 0; i < mItems.getNumberItems(); i++) {
                     BitmapValue bitmapValueMovie = mHardBitmapCache.get(Integer.valueOf(i));
-                    if (bitmapValueMovie != null && bitmapValueMovie.bitmap != null) {
+                    if (bitmapValueMovie != null && bitmapValueMovie.bitmap != null && bitmapValueMovie.bitmap != mBitmap) {
                         bitmapValueMovie.bitmap.recycle();
                         bitmapValueMovie.bitmap = null;
                     }
@@ -147,7 +147,7 @@ public class ListPublicMovieDownloader extends Downloader {
                     mDowloadPublicThumbnailStatus.add(i, "1");
 
                     BitmapValue bitmapValueOwner = mOwnerHardBitmapCache.get(Integer.valueOf(i));
-                    if (bitmapValueOwner != null && bitmapValueOwner.bitmap != null) {
+                    if (bitmapValueOwner != null && bitmapValueOwner.bitmap != null && bitmapValueOwner.bitmap != mBitmap) {
                         bitmapValueOwner.bitmap.recycle();
                         bitmapValueOwner.bitmap = null;
                     }
@@ -192,7 +192,12 @@ public class ListPublicMovieDownloader extends Downloader {
             }
         }
         catch (UnexpectedException e) {
-
+            if (mDownloadOwnerStatus != null) {
+                synchronized (mDownloadOwnerStatus) {
+                    if (mCurrentPos >= 0 && mCurrentPos < mDownloadOwnerStatus.size())
+                        mDownloadOwnerStatus.set(mCurrentPos, "3");
+                }
+            }
         }
         return "";
     }
@@ -443,6 +448,10 @@ public class ListPublicMovieDownloader extends Downloader {
                         b = ImageUtils.decodePublicThumb(mContext, url);
 
                     CommonUtils.logDebug(TAG, "Decode owner thumb in pos = " + mCurrentPos + "; url = " + url);
+                    if (b == null) {
+                        b = new BitmapValue();
+                        b.bitmap = mBitmap;
+                    }
                     cacheOwnerBitmap(mCurrentPos, b);
                 }
         }
@@ -489,7 +498,8 @@ public class ListPublicMovieDownloader extends Downloader {
                 ownerThumbValue.bitmap = null;
             }
         }
-        else if (mOwnerHardBitmapCache.size() < mHardCacheCapacity) {
+        else synchronized (mOwnerHardBitmapCache) {
+            if (mOwnerHardBitmapCache.size() < mHardCacheCapacity) {
             CommonUtils.logDebug(TAG, "cache bitmap: pos = " + mCurrentPos + "; path = " + mItems.getThumbUrl(mCurrentPos));
             mOwnerHardBitmapCache.put(Integer.valueOf(key), ownerThumbValue);
         }
@@ -506,6 +516,7 @@ public class ListPublicMovieDownloader extends Downloader {
                     ownerThumbValue.bitmap.recycle();
                     ownerThumbValue.bitmap = null;
                 }
+        }
         }
 
     }
@@ -627,6 +638,17 @@ public class ListPublicMovieDownloader extends Downloader {
         mCurrentPos = (mCurrentPos >= 0) ? mCurrentPos + 1 : mCurrentPos;
         if (mCurrentPos >= mItems.getNumberItems()) {
             mCurrentPos = -1;
+        }
+
+        if (mDowloadPublicThumbnailStatus != null) {
+            synchronized (mDowloadPublicThumbnailStatus) {
+                mDowloadPublicThumbnailStatus.add(0, "1");
+            }
+        }
+        if (mDownloadOwnerStatus != null) {
+            synchronized (mDownloadOwnerStatus) {
+                mDownloadOwnerStatus.add(0, "1");
+            }
         }
 
         synchronized (mHardBitmapCache) {
