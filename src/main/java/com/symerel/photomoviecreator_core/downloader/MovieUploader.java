@@ -797,6 +797,9 @@ public class MovieUploader {
         if ((mTimelineInfo == null) || (mTimelineInfo.size() == 0)) {
             return false;
         }
+        if (TextUtils.isEmpty(filePath)) {
+            return false;
+        }
 
         TimeLineInfo timeline = mTimelineInfo.get(0);
         AzureConnection azuConnection = new AzureConnection();
