@@ -222,8 +222,7 @@ public class Drawer extends SurfaceView implements SurfaceHolder.Callback {
                     if (anim.isFinish()) {
                         if ((mCommunicator.getPhotoIndex().get(i) >= 0)
                                 || (mCommunicator.getPhotoIndex().get(i) == -3)) {
-                            mCommunicator.onFinishAnimation(mCommunicator.getPhotoIndex()
-                                    .get(i));
+                            mCommunicator.onFinishAnimation(i);
                         }
                         if (anim.isRunning()) {
                             anim.setRunning(false);
