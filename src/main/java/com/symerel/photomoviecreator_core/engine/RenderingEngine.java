@@ -1197,7 +1197,13 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 		if (mUiNotifier != null) {
 			mUiNotifier.setMovieTitle(mainTitle);
 		}
-		mTvMovieTitle.setText(mainTitle);
+		final String shownTitle = mainTitle;
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mTvMovieTitle.setText(shownTitle);
+			}
+		});
 		mMovie.setTitle(mainTitle);
 	}
 	
@@ -1447,6 +1453,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 		
 		if (mLocalPaths != null) {
 			mLocalPaths.clear();
+			mStatus.clear();
 			for (int i = 0; i < mItems.getNumberItems(); i++) {
 				mLocalPaths.add("");
 				mStatus.add(false);
