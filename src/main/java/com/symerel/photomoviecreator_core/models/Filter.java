@@ -340,11 +340,11 @@ public class Filter {
 			int maxWeek;
 			
 			mCalendar.set(Integer.parseInt(strMinDay.substring(0, 4)), Integer.parseInt(strMinDay.substring(5, 7)) - 1, Integer.parseInt(strMinDay.substring(8, 10)));
-			minWeek = mCalendar.get(Calendar.WEEK_OF_YEAR) - 1;
+			minWeek = (mCalendar.get(Calendar.DAY_OF_YEAR) + 6 - (mCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) / 7;
 			strMinWeek = "0" + minWeek;		
 			
 			mCalendar.set(Integer.parseInt(strMaxDay.substring(0, 4)), Integer.parseInt(strMaxDay.substring(5, 7)) - 1, Integer.parseInt(strMaxDay.substring(8, 10)));
-			maxWeek = mCalendar.get(Calendar.WEEK_OF_YEAR) - 1;
+			maxWeek = (mCalendar.get(Calendar.DAY_OF_YEAR) + 6 - (mCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) / 7;
 			strMaxWeek = "0" + maxWeek;							
 		
 			StringBuffer whereClause = new StringBuffer();
