@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.symerel.photomoviecreator_core.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LoadImageTask extends AsyncTask<Long, Integer, Bitmap> {
@@ -52,7 +53,7 @@ public class LoadImageTask extends AsyncTask<Long, Integer, Bitmap> {
 			}
 
 			Uri myUri = Uri.parse(filepath);
-			InputStream myIS;
+			InputStream myIS = null;
 			ContentResolver myCR = activity.getApplicationContext().getContentResolver();
 			try { 
 				myIS = myCR.openInputStream(myUri);
@@ -60,6 +61,13 @@ public class LoadImageTask extends AsyncTask<Long, Integer, Bitmap> {
 					bm = BitmapFactory.decodeStream(myIS);
 			} catch(FileNotFoundException exception) {
 			} catch (OutOfMemoryError outOfMemoryError) {
+			} finally {
+				if (myIS != null) {
+					try {
+						myIS.close();
+					} catch (IOException ioException) {
+					}
+				}
 			}
 
 			if (bm == null) {
