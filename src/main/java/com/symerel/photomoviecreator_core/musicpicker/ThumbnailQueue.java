@@ -27,7 +27,7 @@ public class ThumbnailQueue {
 				task.execute();
 
 			} else { // Appended to Queue
-				if (queueSize < queue.size())
+				if (queueSize > 0 && queueSize < queue.size())
 					queue.poll();
 
 				queue.add(task);
