@@ -404,7 +404,7 @@ public abstract class DataSource implements DataSourceEvent {
         StringBuffer strBuffer = new StringBuffer();
         strBuffer.append("user_id");
         strBuffer.append("=");
-        strBuffer.append(DatabaseUtils.sqlEscapeString(getUserId()));
+        strBuffer.append(DatabaseUtils.sqlEscapeString(normalizedId(getUserId())));
         DatabaseConnection.ALBUMS_SCHEMA.delete(mDB, strBuffer.toString());
 
         if (albums != null) {
