@@ -1102,6 +1102,9 @@ public class PiCsService {
 			type.moveToFirst();
 			orientation = type.getInt(type.getColumnIndex("orientation"));
 		}
+		if (type != null) {
+			type.close();
+		}
 		return orientation;
 	}
 
@@ -1216,16 +1219,17 @@ public class PiCsService {
 									"file_path=?", 
 									new String[]{filePath});
 						}
+						//update value when delete movie 
+						rez.setResult(position);
 					}catch(ConnectException ex){
 						error.setMessage(mContext.getText(R.string.MSGC_005)+"");
 						rez.setError(error);
 						rez.setResult(-1);
 					}catch(UnexpectedException e){
 						error.setMessage(mContext.getText(R.string.MSGC_002)+"");
+						rez.setError(error);
 						rez.setResult(-1);
 					}
-					//update value when delete movie 
-					rez.setResult(position);
 					return rez;
 				}
 				
@@ -1392,9 +1396,9 @@ public class PiCsService {
 					CommonUtils.logInfo(TAG, "[insertMovie]: template frame thumb is null, must create");
 					values.put("template_thumb_frame_path", movie.getTemplate().getId() + "_thumbnail_frame.png");
 				}				
+				CommonUtils.logDebug("bug 80", "[insertMovie]: movie.getTemplate().getThumbnailFrame():" + movie.getTemplate().getThumbnailFrame());
 			}
 			
-			CommonUtils.logDebug("bug 80", "[insertMovie]: movie.getTemplate().getThumbnailFrame():" + movie.getTemplate().getThumbnailFrame());
 						
 			values.put("title", movie.getTitle());
 			
@@ -1476,7 +1480,9 @@ public class PiCsService {
 				//delete default movie
 				DatabaseConnection.MOVIES_SCHEMA.delete(mDataConnection.getDatabase(),"title = 'abddfagasdwq5yh378aafjkf'");
 			}
-			values.put("bgm_default", movie.getTemplate().getBGMEmbededPath());
+			if(movie.getTemplate() != null) {
+				values.put("bgm_default", movie.getTemplate().getBGMEmbededPath());
+			}
 			DatabaseConnection.MOVIES_SCHEMA.insert(mDataConnection.getDatabase(), values);
     	}
     	
