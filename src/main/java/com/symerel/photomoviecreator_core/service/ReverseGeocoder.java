@@ -52,6 +52,7 @@ public class ReverseGeocoder extends Thread {
 
         CommonUtils.logDebug(TAG, "ReverseGeocoder..BEGIN");
         sReversePending.set(true);
+        try {
 
         mGeocoder = new Geocoder(mContext);
         Cursor cursor = getPhotoLocations();
@@ -88,10 +89,12 @@ public class ReverseGeocoder extends Thread {
             }
         }
         CommonUtils.logDebug(TAG, "ReverseGeocoder..END");
+        } finally {
         sReversePending.set(false);
 
         synchronized (sReversePending) {
             sReversePending.notifyAll();
+        }
         }
     }
 
