@@ -459,7 +459,7 @@ public class CommonUtils {
             ph.setContent(cur.getString(org_urlIndex));
             ph.setLocalContent(cur.getString(loacl_contentIndex));
             ph.setCaption(cur.getString(captionIndex));
-            ph.setSelected(cur.getInt(orientationIndex));
+            ph.setOrientation(cur.getInt(orientationIndex));
             ph.setThumbnail(cur.getString(photoUrlIndex));
             String dateTake = cur.getString(dateIndex);
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -565,7 +565,7 @@ public class CommonUtils {
         
             ph.setContent(cur.getString(org_urlIndex));
             ph.setCaption(cur.getString(captionIndex));
-            ph.setSelected(cur.getInt(orientationIndex));
+            ph.setOrientation(cur.getInt(orientationIndex));
             ph.setThumbnail(cur.getString(photoUrlIndex));
             String dateTake = cur.getString(dateIndex);
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -618,7 +618,7 @@ public class CommonUtils {
         mCalendar = mDataFormat.getCalendar();
         
         if(iMode==3){
-            mCalendar.set(Integer.parseInt(strSetDay.substring(0,4)), Integer.parseInt(strSetDay.substring(5,7))+1, 
+            mCalendar.set(Integer.parseInt(strSetDay.substring(0,4)), Integer.parseInt(strSetDay.substring(5,7))-1, 
                     Integer.parseInt(strSetDay.substring(8,10)));
         }
         else
@@ -1013,6 +1013,9 @@ public class CommonUtils {
             } catch (IOException e) {
                 
             }
+        }
+        if (list == null || list.length == 0) {
+            return template;
         }
         Random rand = new Random();
         int randNum = rand.nextInt(list.length);
