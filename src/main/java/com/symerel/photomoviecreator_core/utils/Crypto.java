@@ -21,9 +21,9 @@ public class Crypto {
     private static String CIPHER_ALGORITHM = "AES";
     private static String MESSAGEDIGEST_ALGORITHM = "MD5";
 
-    private static Cipher aesCipher;
-    private static SecretKey secretKey;
-    private static IvParameterSpec ivParameterSpec;
+    private Cipher aesCipher;
+    private SecretKey secretKey;
+    private IvParameterSpec ivParameterSpec;
 
     /**
      * Builds the AES cipher from a Base64 encoded key and initialization vector.
@@ -63,11 +63,11 @@ public class Crypto {
 
     public byte[] encryptAsBytesBase64(byte[] data) {
         byte[] encrypted = encrypt(data);
-        byte[] resultData = Base64.encodeBytesAsBuffer(encrypted, 0, data.length, 0);
+        byte[] resultData = Base64.encodeBytesAsBuffer(encrypted, 0, encrypted.length, 0);
         return resultData;
     }
 
-    private byte[] encrypt(byte[] data) {
+    private synchronized byte[] encrypt(byte[] data) {
         byte[] returnValue = null;
         try {
             aesCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
@@ -108,7 +108,7 @@ public class Crypto {
      * @param data an encrypted byte array
      * @return a string containing the decrypted data, or null if the decryption fails
      */
-    private String decrypt(byte[] data) {
+    private synchronized String decrypt(byte[] data) {
         String returnValue = null;
         try {
             aesCipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
