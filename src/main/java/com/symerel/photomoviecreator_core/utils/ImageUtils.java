@@ -120,6 +120,8 @@ public class ImageUtils {
             throw e;
         } catch (IOException e) {
             // a failed download yields no cached path
+            CommonUtils.logError(TAG, e.getMessage());
+            new File(filePath).delete();
         } catch (OutOfMemoryError oom) {
             System.gc();
             Runtime.getRuntime().gc();
@@ -187,6 +189,8 @@ public class ImageUtils {
             return filePath;
         } catch (IOException e) {
             // a failed download yields no cached path
+            CommonUtils.logError(TAG, e.getMessage());
+            new File(filePath).delete();
         } catch (OutOfMemoryError oom) {
             System.gc();
             Runtime.getRuntime().gc();
@@ -323,7 +327,7 @@ public class ImageUtils {
         Bitmap bm = null;
         try {
             bm = BitmapFactory.decodeFile(pathName);
-            bm = getResizedBitmap(bm, option.getWidth(), option.getHeight());
+            bm = getResizedBitmap(bm, option.getHeight(), option.getWidth());
         } catch (OutOfMemoryError oom) {
             CommonUtils.logError(TAG, oom.getMessage());
             System.gc();
