@@ -62,7 +62,7 @@ public class PMCButton extends Button
 		// Leave some padding for the Button
 		int totalWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 
-		while (totalWidth <= textSize)
+		while (totalWidth <= textSize && fontSize > 1)
 		{
 			--fontSize;
 			p.setTextSize(fontSize);
