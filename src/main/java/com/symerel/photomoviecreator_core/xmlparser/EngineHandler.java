@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -97,6 +98,7 @@ public class EngineHandler extends DefaultHandler {
 
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		mCalendar = new GregorianCalendar();
+		mDeviceLanguague = Locale.getDefault().getLanguage();
 
 	}
 
