@@ -306,9 +306,10 @@ public class EngineParser {
         String note;
         note = anim.getNote();
         
-        // If the animation being moved shows a photo and its note is a caption material key,
+        // If the animation being moved shows a photo or a caption and its note is a caption material key,
         // move that caption material to the new position
-        if(mPhotosIndex.get(oldPos) >= 0 && !TextUtils.isEmpty(note)) {
+        int photoIndex = mPhotosIndex.get(oldPos);
+        if((photoIndex >= 0 || photoIndex == -3) && !TextUtils.isEmpty(note)) {
             if(captionMaterial.containsKey(note)) {
                 captionMaterial.remove(note);
                 captionMaterial.put(note, newPos);
