@@ -51,7 +51,11 @@ public class ListTemplateParser {
 		            xr.setContentHandler(ch);
 		            
 		            InputStream instream = assetManager.open(fileName);
-		            xr.parse(new InputSource(instream));
+		            try {
+		                xr.parse(new InputSource(instream));
+		            } finally {
+		                instream.close();
+		            }
 		            templates.add(template);
 		            
 		            // Get category
