@@ -101,6 +101,9 @@ public class LocalTimelineParser {
                         return ret;
                     }
                     break;
+                case XmlPullParser.END_DOCUMENT:
+                    done = true;
+                    break;
                 default:
                     break;
                 }
