@@ -71,6 +71,9 @@ public class MixiParser extends PiCsParser {
                     }
                 }
 
+                if (null == entryJSONObject) {
+                    throw new UnexpectedException();
+                }
                 photo.setId(entryJSONObject.getString("id"));
                 photo.setContent(entryJSONObject.getString("url"));
                 photo.setThumbnail(entryJSONObject.getString("thumbnailUrl"));
