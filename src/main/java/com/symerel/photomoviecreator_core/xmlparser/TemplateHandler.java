@@ -209,15 +209,15 @@ public class TemplateHandler extends DefaultHandler {
 				String value = attributes.getValue("language");
 				mBufferedWriter.write(" language=\"" + value + "\"");
 				value = attributes.getValue("title");
-				mBufferedWriter.write(" title=\"" + value + "\"");
+				mBufferedWriter.write(" title=\"" + escapeXml(value) + "\"");
 				value = attributes.getValue("categoryTitle");
-				mBufferedWriter.write(" categoryTitle=\"" + value + "\"");
+				mBufferedWriter.write(" categoryTitle=\"" + escapeXml(value) + "\"");
 				value = attributes.getValue("description");
-				mBufferedWriter.write(" description=\"" + value + "\"");
+				mBufferedWriter.write(" description=\"" + escapeXml(value) + "\"");
 				value = attributes.getValue("BGMTitle");
-				mBufferedWriter.write(" BGMTitle=\"" + value + "\"");
+				mBufferedWriter.write(" BGMTitle=\"" + escapeXml(value) + "\"");
 				value = attributes.getValue("BGMDescription");
-				mBufferedWriter.write(" BGMDescription=\"" + value + "\"");
+				mBufferedWriter.write(" BGMDescription=\"" + escapeXml(value) + "\"");
 			} else if (localName.equals("BGM")) {
 				mBufferedWriter.write("\t\t" + OPEN_TAG + localName);
 				String value = "";
@@ -249,6 +249,10 @@ public class TemplateHandler extends DefaultHandler {
 				}
 			}
 		}
+	}
+
+	private static String escapeXml(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	private void addToSourceList(int currentId, int i) {
