@@ -226,6 +226,34 @@ public class MovieTest {
 	}
 
 	@Test
+	public void sharedJpegPhotoIsInTheMovie() throws Exception {
+		AppRun.preparePhone();
+		MainActivity app = AppRun.startAndAgree().get();
+		File jpg = Phone.takePicture("harbour", Color.CYAN, "2013:01:01 09:00:00", 35.6895, 139.6917);
+		File jpeg = new File(jpg.getPath().replace(".jpg", ".jpeg"));
+		assertTrue(jpg.renameTo(jpeg));
+		ContentValues scanned = new ContentValues();
+		scanned.put(MediaStore.Images.ImageColumns.DATA, jpeg.getAbsolutePath());
+		ArrayList<Uri> shared = new ArrayList<Uri>();
+		shared.add(MovieRun.mediaUri("osaka_summer"));
+		shared.add(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class,
+				shadowOf(home).getNextStartedActivity()).create().get();
+		ActivityController<PlayerActivity> player = MovieRun.openPlayer(group);
+
+		boolean cyan = false;
+		for (int t = 0; t < 8 && !cyan; t++) {
+			cyan = shows(frame(MovieRun.drawer(player.get())), Color.CYAN.getRGB());
+			playFor(1000);
+		}
+		assertTrue(cyan);
+		player.pause().stop();
+	}
+
+	@Test
 	public void newCameraPictureIsAddedToThePiles() throws Exception {
 		AppRun.preparePhone();
 		GroupActivity group = openCreate(AppRun.startAndAgree().get());

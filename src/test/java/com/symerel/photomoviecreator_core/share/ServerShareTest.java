@@ -294,6 +294,26 @@ public class ServerShareTest {
 	}
 
 	@Test
+	public void failedWebDeleteKeepsTheMovieAndSaysSo() throws Exception {
+		shareTo(playMovie(), R.id.sh_ll_server);
+		String id = MovieUploader.getInstance(main.get()).getMovieId();
+		// the movie is gone from the web already (deleted with the edit key the phone holds)
+		Cursor saved = PhotoMovieApplication.mPiCsService.getMovies();
+		while (saved.moveToNext() && !id.equals(saved.getString(saved.getColumnIndex("content_id")))) {
+		}
+		new AzureConnection().deleteMovie(id, saved.getString(saved.getColumnIndex("edit_id")), 0, null);
+		saved.close();
+
+		ShadowToast.reset();
+		ListView rows = myMovies().findViewById(R.id.list_movies);
+		rows.getChildAt(0).findViewById(R.id.list_movies_item_fldelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_delete_movie_bold).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || rows.getChildCount() == 0);
+		assertEquals(main.get().getString(R.string.MSGC_002), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows.getChildCount());
+	}
+
+	@Test
 	public void noNetworkSendsNothing() throws Exception {
 		shareTo(playMovie(), R.id.sh_ll_server);
 		String id = MovieUploader.getInstance(main.get()).getMovieId();
