@@ -567,7 +567,7 @@ public class EditBGMActivity extends BaseActivity implements BGMAdapter.BGMListe
                                 }
                                 return;
                             }
-                            if ((result.getError() != null) && (result.getError() != null) && (!TextUtils.isEmpty(result.getError().getMessage())))
+                            if ((result.getError() != null) && (!TextUtils.isEmpty(result.getError().getMessage())))
                             {
                                 showToastMessage(result.getError().getMessage());
                             }
