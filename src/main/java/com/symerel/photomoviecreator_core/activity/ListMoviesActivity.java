@@ -250,7 +250,7 @@ public class ListMoviesActivity extends BaseActivity implements
 
     @Override
     public final void onDeleteItem(final int pos) {
-        CommonUtils.logDebug("OMG", "Delete position = " + pos);
+        CommonUtils.logDebug(TAG, "Delete position = " + pos);
         if (mIsItemClick) {
             return;
         }
@@ -260,7 +260,7 @@ public class ListMoviesActivity extends BaseActivity implements
         final String title = getValue(index, "title")
                 .toString();
         final String filePath = getValue(index, "file_path");
-        CommonUtils.logDebug("OMG", "Delete position = filePath" + filePath);
+        CommonUtils.logDebug(TAG, "Delete position = filePath" + filePath);
         if (!mUploadStatus.get(index)) {
             final AlertDialog.Builder diaglog = new AlertDialog.Builder(this);
             diaglog.setTitle(title);

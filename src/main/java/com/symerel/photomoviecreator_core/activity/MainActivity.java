@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 	 */
 	private void playAutoMovie() {
 		if (mIsPause == false) {
-			CommonUtils.logError("bug 81", "[playAutoMovie] starts...");
+			CommonUtils.logError(TAG, "[playAutoMovie] starts...");
 			mCurrentIdMovieCreate++;
 			mCurrentAsyncTaskStatus = null;
 			mCurrentAsyncTaskStatus = new AsyncTaskStatus();
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 	}
 
 	private void startFromTimeLine(int idMovieCreate, String path, String id) {
-		CommonUtils.logError("bug 81", "[startFromTimeLine] start...");
+		CommonUtils.logError(TAG, "[startFromTimeLine] start...");
 		if (mCurrentIdMovieCreate != idMovieCreate) {
 			// create new movie -> stop
 			return;
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
 		// create Engine
 		if (mRenderingEngine == null) {
-			CommonUtils.logDebug("bug 81", "+++ create new Engine");
+			CommonUtils.logDebug(TAG, "+++ create new Engine");
 			mPhotoData = PhotoMovieApplication.mPiCsService.getAutoMoviePhoto(true);
 
 			mItems.setContent(mPhotoData);
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 			mRenderingEngine.setIsAutoMovie(true);
 			
 		} else { // Engine already exists.
-			CommonUtils.logDebug("bug 81", "+++ restart Engine with new timeline");
+			CommonUtils.logDebug(TAG, "+++ restart Engine with new timeline");
 			mRenderingEngine.setIsAutoMovie(true);
 			mRenderingEngine.setMovieTitle(mAutoMovieName);
 			mRenderingEngine.getEngineStatus().setIsForcePause(false);
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 	}
 
 	private void startFromPhoto(int idMovieCreate) {
-		CommonUtils.logError("bug 81", "[startFromPhoto] start...");
+		CommonUtils.logError(TAG, "[startFromPhoto] start...");
 		if (mCurrentIdMovieCreate != idMovieCreate) {
 			// create new movie -> stop
 			return;
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 	private void resumeEngineWithRandomTemplate() {
 		Template template = CommonUtils.randomTemplate(getBaseContext());
 
-		CommonUtils.logError("bug 81", "new template = " + template.getFileName());
+		CommonUtils.logError(TAG, "new template = " + template.getFileName());
 		mRenderingEngine.changeTemplateAutomovie(template);
 		mRenderingEngine.changeToDefaultBGM();
 		mRenderingEngine.getEngineStatus().setIsForcePause(false);
@@ -708,7 +708,7 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 	protected final void onPause() {
 		super.onPause();
 		
-		CommonUtils.logError("bug 81", "[onPause] starts: memory used = " + android.os.Debug.getNativeHeapAllocatedSize());
+		CommonUtils.logError(TAG, "[onPause] starts: memory used = " + android.os.Debug.getNativeHeapAllocatedSize());
 		if (mCurrentAsyncTaskStatus != null) {
 			mCurrentAsyncTaskStatus.mStop = true;
 		}
@@ -1043,12 +1043,12 @@ public class MainActivity extends BaseActivity implements RenderingEngine.Render
 
 	@Override
 	public final void setPlayerFrame(final Drawable d, String movieTitle, String movieOwner, String colorFont) {
-		CommonUtils.logDebug("bug 81", "[setPlayerFrame] starts...");
+		CommonUtils.logDebug(TAG, "[setPlayerFrame] starts...");
 		if (isHasAutoMovie()) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.logDebug("bug 81", "++++++ [setPlayerFrame] mFrPlayerFrame.width = " + mFrPlayerFrame.getWidth());
+					CommonUtils.logDebug(TAG, "++++++ [setPlayerFrame] mFrPlayerFrame.width = " + mFrPlayerFrame.getWidth());
 					mFrPlayerFrame.setBackgroundDrawable(d);
 				}
 			});

@@ -190,7 +190,7 @@ public abstract class Downloader extends AsyncTask<Void, Integer, Boolean> {
 						pauseDownloader();
 						mStatus.set(mCurrentPos, true);
 						// Notify adapter the mCurrentPos position have loaded
-						CommonUtils.logError("XXXXXX", "[Downloader] notify pos = " + mCurrentPos);
+						CommonUtils.logError(TAG_LOG, "[Downloader] notify pos = " + mCurrentPos);
 						mLocalPaths.set(mCurrentPos, localPath);
 
 						publishProgress(new Integer[] { mCurrentPos });

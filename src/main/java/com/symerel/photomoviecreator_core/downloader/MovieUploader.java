@@ -793,7 +793,7 @@ public class MovieUploader {
 
     private boolean uploadTimeline(String filePath)
     {
-        CommonUtils.logDebug("OMG", "uploadTimeline filePath = "+filePath);
+        CommonUtils.logDebug(TAG, "uploadTimeline filePath = "+filePath);
         if ((mTimelineInfo == null) || (mTimelineInfo.size() == 0)) {
             return false;
         }
@@ -853,7 +853,7 @@ public class MovieUploader {
                         mMovieId = result.substring(0, i);
                         String editId = result.substring(i + 1);
 
-                        CommonUtils.logDebug("bug 80", "++ After uploade => update timeline path = "+filePath);
+                        CommonUtils.logDebug(TAG, "++ After uploade => update timeline path = "+filePath);
                         mPiCsService.updateMovie(filePath, mMovieId, editId, timeline.movie);
                         return true;
                     }
@@ -1030,17 +1030,17 @@ public class MovieUploader {
     }
 
     private String saveToTimeLineFileAndDatabase(TimeLineInfo timeline, boolean isUploaded, int serviceType) {
-        CommonUtils.logDebug("OMG", "saveToTimeLineFileAndDatabase ");
+        CommonUtils.logDebug(TAG, "saveToTimeLineFileAndDatabase ");
         String fileName = mPiCsService.insertMovie(timeline.movie, isUploaded, "0", serviceType);
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }
 
         if (isSaveFromUpload) {
-            CommonUtils.logDebug("OMG", "Start From Upload");
+            CommonUtils.logDebug(TAG, "Start From Upload");
             mPiCsService.parseToTimeLine(mPhotosUpload, timeline, fileName, -1);
         } else {
-            CommonUtils.logDebug("OMG", "Start From Save");
+            CommonUtils.logDebug(TAG, "Start From Save");
             mPiCsService.parseToTimeLine(mPhotosSave, timeline, fileName, -1);
         }
 
@@ -1084,7 +1084,7 @@ public class MovieUploader {
             }
         }
 
-        CommonUtils.logDebug("bug 80", "+++++ timeline path = "+fileName);
+        CommonUtils.logDebug(TAG, "+++++ timeline path = "+fileName);
         return fileName;
     }
 

@@ -80,7 +80,7 @@ public class Drawer extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } else {
-            CommonUtils.logInfo("bug 81", "[isDraw] = " + isDraw());
+            CommonUtils.logInfo(TAG, "[isDraw] = " + isDraw());
         }
     }
 
@@ -332,7 +332,7 @@ public class Drawer extends SurfaceView implements SurfaceHolder.Callback {
     private void createDrawerThread() {
 
         if (mDrawerThread == null) {
-            CommonUtils.logInfo("bug 81", "[createDrawerThread] starts");
+            CommonUtils.logInfo(TAG, "[createDrawerThread] starts");
             mDrawerThread = new DrawerThread(getHolder(), this);
             mDrawerThread.start();
         }
@@ -345,7 +345,7 @@ public class Drawer extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        CommonUtils.logError("bug 81", "xxxxx: [surfaceCreated]!!");
+        CommonUtils.logError(TAG, "xxxxx: [surfaceCreated]!!");
         mIsRunning = true;
         if (mCommunicator != null) {
             mCommunicator.onDrawerCreated(mIsTheFirstCreated);
@@ -584,7 +584,7 @@ public class Drawer extends SurfaceView implements SurfaceHolder.Callback {
 
     public final void startPlay() {
 
-        CommonUtils.logInfo("bug 81", "[Drawer] Method [startPlay] starts");
+        CommonUtils.logInfo(TAG, "[Drawer] Method [startPlay] starts");
         createDrawerThread();
     }
 

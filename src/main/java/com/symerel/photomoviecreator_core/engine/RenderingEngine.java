@@ -390,7 +390,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 								return;
 							}
 
-							CommonUtils.logError("bug 81", "[onDrawCreated] Finish parsing template");
+							CommonUtils.logError(TAG, "[onDrawCreated] Finish parsing template");
 							if (mMovie != null) {
 								CommonUtils.logDebug(TAG, "[onDrawerCreated] movie = " + mMovie);
 								mMovie.getTemplate().setFileName(nameOfTemplate);
@@ -584,7 +584,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 							mEngineStatus.setDuration(0);
 						}
 					}
-					CommonUtils.logDebug("bug 81", "photo size = " + mMoviePolls.size());
+					CommonUtils.logDebug(TAG, "photo size = " + mMoviePolls.size());
 					if (mMoviePolls != null && mMoviePolls.size() > 0) {
 						// change photo index
 						HashMap<Integer, Integer> map = new HashMap<>();
@@ -635,7 +635,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 			} catch (OutOfMemoryError e) {
 				System.gc();
 				Runtime.getRuntime().gc();
-				CommonUtils.logError("bug 81", "Out off memory when decode frame");
+				CommonUtils.logError(TAG, "Out off memory when decode frame");
 			}
 
 		}
@@ -646,7 +646,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 	 */
 	public final void startPlay() {
 		
-		CommonUtils.logInfo("bug 81", "[startPlay] starts");
+		CommonUtils.logInfo(TAG, "[startPlay] starts");
 		if (!mustStopEngine()) {
 			
 			mEngineStatus.startPlay();
@@ -844,7 +844,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 
 	public final void forcePause(boolean saveCurrentPosOfEngine) {
 
-		CommonUtils.logInfo("bug 81", "[forcePause] starts");
+		CommonUtils.logInfo(TAG, "[forcePause] starts");
 		mIsAlreadyResume = false;
 		
 		// release the hold on the controller
@@ -1226,7 +1226,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 	 * Change to new template
 	 */
 	public final void changeTemplate(Template newTemplate) {
-		CommonUtils.logError("bug 81", "[changeTemplate] starts...");
+		CommonUtils.logError(TAG, "[changeTemplate] starts...");
 
 		mEngineStatus.setIsForcePause(false);
 
@@ -1237,7 +1237,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 	}
 
 	private void changeNewTemplate(Template newTemplate) {
-		CommonUtils.logDebug("bug 81", "[changeNewTemplate] starts");
+		CommonUtils.logDebug(TAG, "[changeNewTemplate] starts");
 		resetTitleAndDes();
 
 		InputStream inputStream = null;
@@ -1249,20 +1249,20 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 			String fileName = newTemplate.getFileName();
 			inputStream = mActivity.getAssets().open(fileName);
 
-			CommonUtils.logDebug("bug 81", "before change template: duration = " + mMovie.getDuration()
+			CommonUtils.logDebug(TAG, "before change template: duration = " + mMovie.getDuration()
 					+ "; photo used number = " + mMovie.getTemplate().getNumberPhotos());
 			
 			EngineParser.parseToUpdateNewTemplate(inputStream, mMovie, mEngineStatus.getPhotosIndex(),
 						mItems.getNumberItems(), DRAWER_WIDTH, DRAWER_HEIGHT, mCapitonMaterial);
 			
-			CommonUtils.logDebug("bug 81", "after change template: duration = " + mMovie.getDuration()
+			CommonUtils.logDebug(TAG, "after change template: duration = " + mMovie.getDuration()
 					+ "; photo used number = " + mMovie.getTemplate().getNumberPhotos());
 			
 		
 			setFramePlayer(false);
 			mMovie.getTemplate().setFileName(fileName);
 			mMovie.getTemplate().setId(newTemplate.getId());
-			CommonUtils.logDebug("bug 81", "movie duration = " + mMovie.getDuration());
+			CommonUtils.logDebug(TAG, "movie duration = " + mMovie.getDuration());
 			mEngineStatus.setDuration(Long.parseLong(mMovie.getDuration()) * 1000 / 30);
 
 			mEngineStatus.resetAfterChangeTemplateOrPhoto();
@@ -1274,14 +1274,14 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 			findThumbForMovie();
 
 		} catch (UnexpectedException e) {
-			CommonUtils.logDebug("bug 81", "[changeNewTemplate] UnexpectedException");
+			CommonUtils.logDebug(TAG, "[changeNewTemplate] UnexpectedException");
 			mEngineStatus.setValidTemplate(false);
 			CommonUtils.logError("RenderingEngine", e.getMessage());
 			showProgressBar();
 			hideController();
 			mHandler.sendEmptyMessage(R.string.MSGC_002);
 		} catch (IOException ex) {
-			CommonUtils.logDebug("bug 81", "[changeNewTemplate] IOException");
+			CommonUtils.logDebug(TAG, "[changeNewTemplate] IOException");
 			mEngineStatus.setValidTemplate(false);
 			CommonUtils.logError("RenderingEngine", String.valueOf(mActivity.getText(R.string.MSGC_002)));
 			showProgressBar();
@@ -2116,7 +2116,7 @@ public class RenderingEngine implements DownloadListener, EngineListener{
 					}
 					
 				} else {
-					CommonUtils.logDebug("bug 81", "mEngineStatus.getCurrentOffset() = " + mEngineStatus.getCurrentOffset() + "; mEngineStatus.getDuration()" + mEngineStatus.getDuration());
+					CommonUtils.logDebug(TAG, "mEngineStatus.getCurrentOffset() = " + mEngineStatus.getCurrentOffset() + "; mEngineStatus.getDuration()" + mEngineStatus.getDuration());
 					onRestart();
 				}
 			} else {

@@ -1396,7 +1396,7 @@ public class PiCsService {
 					CommonUtils.logInfo(TAG, "[insertMovie]: template frame thumb is null, must create");
 					values.put("template_thumb_frame_path", movie.getTemplate().getId() + "_thumbnail_frame.png");
 				}				
-				CommonUtils.logDebug("bug 80", "[insertMovie]: movie.getTemplate().getThumbnailFrame():" + movie.getTemplate().getThumbnailFrame());
+				CommonUtils.logDebug(TAG, "[insertMovie]: movie.getTemplate().getThumbnailFrame():" + movie.getTemplate().getThumbnailFrame());
 			}
 			
 						
@@ -1406,7 +1406,7 @@ public class PiCsService {
 			
 			thumURL = movie.getThumbnail();
 			values.put("thumbnail_url", thumURL);
-			CommonUtils.logError("bug 80", "[insertMovie]: thumbnail url = " + thumURL); //debug
+			CommonUtils.logError(TAG, "[insertMovie]: thumbnail url = " + thumURL); //debug
 			long currentTime = 0;
 			String dateCreated = "";
 			
@@ -1459,7 +1459,7 @@ public class PiCsService {
 				values.put("original_name", originlaName);
 			}
 			int maxExternalName = getMaxExternalName(originlaName);
-			CommonUtils.logError("bug 80", "originalName = " + originlaName + "; externalName = " + maxExternalName );
+			CommonUtils.logError(TAG, "originalName = " + originlaName + "; externalName = " + maxExternalName );
 			maxExternalName += 1;//next number
 			values.put("external_name", maxExternalName);
 			String path = mContext.getFilesDir().getAbsolutePath() + "/" + originlaName;
@@ -1470,7 +1470,7 @@ public class PiCsService {
 			
 			path = path + ".pctx";
 			
-			CommonUtils.logDebug("20111004", "file path = " + path + "; externalName = " + maxExternalName);
+			CommonUtils.logDebug(TAG, "file path = " + path + "; externalName = " + maxExternalName);
 			
 			values.put("file_path", path);
 			filePath=path;

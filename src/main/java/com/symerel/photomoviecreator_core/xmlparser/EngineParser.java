@@ -111,15 +111,15 @@ public class EngineParser {
             }
 		} catch(ParserConfigurationException e) {
 			clearAllData(movie, photosIndex, capitonMaterials);
-			CommonUtils.logError("bug 81", "[parse timeline] ParserConfigurationException: Error happens when parse timeline");
+			CommonUtils.logError("EngineParser", "[parse timeline] ParserConfigurationException: Error happens when parse timeline");
 			throw new UnexpectedException();
 		} catch (SAXException e) {
 			clearAllData(movie, photosIndex, capitonMaterials);
-			CommonUtils.logError("bug 81", "[parse timeline] SAXException: Error happens when parse timeline");
+			CommonUtils.logError("EngineParser", "[parse timeline] SAXException: Error happens when parse timeline");
 			throw new UnexpectedException();
 		} catch (IOException e) {
 			clearAllData(movie, photosIndex, capitonMaterials);
-			CommonUtils.logError("bug 81", "[parse timeline] IOException: Error happens when parse timeline");
+			CommonUtils.logError("EngineParser", "[parse timeline] IOException: Error happens when parse timeline");
 			throw new UnexpectedException();
 		}
 		
@@ -193,15 +193,15 @@ public class EngineParser {
                     randomPhotosForMovie(photosIndex, photosSelected, movie.getTemplate().getNumberPhotos(), numberPhotos);
                 }
            } catch(ParserConfigurationException e) {
-				CommonUtils.logError("bug 81", "[parse timeline] ParserConfigurationException: Error happens when parse timeline");
+				CommonUtils.logError("EngineParser", "[parse timeline] ParserConfigurationException: Error happens when parse timeline");
 				clearAllData(movie, photosIndex, capitonMaterials);
 				throw new UnexpectedException();
 			} catch (SAXException e) {
-				CommonUtils.logError("bug 81", "[parse timeline] SAXException: Error happens when parse timeline");
+				CommonUtils.logError("EngineParser", "[parse timeline] SAXException: Error happens when parse timeline");
 				clearAllData(movie, photosIndex, capitonMaterials);
 				throw new UnexpectedException();
 			} catch (IOException e) {
-				CommonUtils.logError("bug 81", "[parse timeline] IOException: Error happens when parse timeline");
+				CommonUtils.logError("EngineParser", "[parse timeline] IOException: Error happens when parse timeline");
 				clearAllData(movie, photosIndex, capitonMaterials);
 				throw new UnexpectedException();
 			}
