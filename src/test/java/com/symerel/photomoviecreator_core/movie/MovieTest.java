@@ -36,7 +36,9 @@ import com.symerel.photomoviecreator_core.activity.GroupActivity;
 import com.symerel.photomoviecreator_core.activity.MainActivity;
 import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.engine.Drawer;
+import com.symerel.photomoviecreator_core.service.PiCsService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.Phone;
 
@@ -57,6 +60,12 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieTest {
+	@Before
+	public void newProcess() {
+		// a new process: not the database of an earlier test, which PiCsService keeps in a static field
+		ReflectionHelpers.setStaticField(PiCsService.class, "mDataConnection", null);
+	}
+
 	private static GroupActivity openCreate(MainActivity home) throws InterruptedException {
 		home.findViewById(R.id.main_createslideshow).performClick();
 		GroupActivity group = Robolectric.buildActivity(GroupActivity.class,
