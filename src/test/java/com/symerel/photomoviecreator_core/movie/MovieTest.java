@@ -79,6 +79,19 @@ public class MovieTest {
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList(piles)));
 	}
 
+	/** Photos shared from another app: the home screen hands them to GroupActivity, which plays them. */
+	private static ActivityController<PlayerActivity> playShared(ArrayList<Uri> shared) throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+		Intent groupIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(GroupActivity.class.getName(), groupIntent.getComponent().getClassName());
+		// the screen finishes in onCreate, which a phone follows with onDestroy only
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class, groupIntent).create().get();
+		assertTrue(group.isFinishing());
+		return MovieRun.openPlayer(group);
+	}
+
 	@Test
 	@Config(shadows = MovieRun.TownGeocoder.class)
 	public void photosArePiledByTermEventAndLocation() throws Exception {
@@ -209,15 +222,7 @@ public class MovieTest {
 		for (String name : new String[] { "osaka_summer", "paris_winter" }) {
 			shared.add(MovieRun.mediaUri(name));
 		}
-		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
-		MainActivity home = Robolectric.buildActivity(MainActivity.class, send).setup().get();
-		Intent groupIntent = shadowOf(home).getNextStartedActivity();
-		assertEquals(GroupActivity.class.getName(), groupIntent.getComponent().getClassName());
-		// the screen finishes in onCreate, which a phone follows with onDestroy only
-		GroupActivity group = Robolectric.buildActivity(GroupActivity.class, groupIntent).create().get();
-		assertTrue(group.isFinishing());
-		ActivityController<PlayerActivity> player = MovieRun.openPlayer(group);
+		ActivityController<PlayerActivity> player = playShared(shared);
 
 		boolean blue = false;
 		boolean yellow = false;
@@ -246,12 +251,7 @@ public class MovieTest {
 		ArrayList<Uri> shared = new ArrayList<Uri>();
 		shared.add(MovieRun.mediaUri("osaka_summer"));
 		shared.add(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scanned));
-		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
-		MainActivity home = Robolectric.buildActivity(MainActivity.class, send).setup().get();
-		GroupActivity group = Robolectric.buildActivity(GroupActivity.class,
-				shadowOf(home).getNextStartedActivity()).create().get();
-		ActivityController<PlayerActivity> player = MovieRun.openPlayer(group);
+		ActivityController<PlayerActivity> player = playShared(shared);
 
 		boolean cyan = false;
 		for (int t = 0; t < 8 && !cyan; t++) {
