@@ -350,15 +350,21 @@ public class ServerShareTest {
 		Katamary pile = service.createKatamary(photos, term).get(0);
 		Intent intent = new Intent(main.get(), PlayerActivity.class);
 		intent.putExtra(Constants.KATAMARY_NAME, pile.getName());
+		main.pause().stop();
+		// the player listens before the pile's photos are saved and it is told (GroupActivity tells it again
+		// at its onStop when they were saved sooner)
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
 		service.createMoviePhoto(photos, pile,
 				result -> main.get().sendBroadcast(new Intent(GroupActivity.MOVIE_PHOTO_ACTION)));
-		main.pause().stop();
-		return play(intent);
+		return play(player);
 	}
 
-	/** Starts PlayerActivity, brings up its surface (Robolectric's never comes up) and waits until the movie plays. */
 	private ActivityController<PlayerActivity> play(Intent intent) throws Exception {
-		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		return play(Robolectric.buildActivity(PlayerActivity.class, intent).setup());
+	}
+
+	/** Brings up the started player's surface (Robolectric's never comes up) and waits until the movie plays. */
+	private ActivityController<PlayerActivity> play(ActivityController<PlayerActivity> player) throws Exception {
 		started.add(player);
 		View screen = player.get().getWindow().getDecorView();
 		waitFor(() -> drawer(screen) != null);
