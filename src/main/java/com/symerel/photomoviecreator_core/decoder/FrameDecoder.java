@@ -127,6 +127,10 @@ public class FrameDecoder {
 									if (!mIsStop) {
 										onProgressUpdate(path);
 									}
+								} else if (null != mItems) {
+									synchronized (mItems) {
+										mItems.remove(path);
+									}
 								}
 							}
 

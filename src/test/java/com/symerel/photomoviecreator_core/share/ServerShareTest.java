@@ -59,6 +59,7 @@ import com.symerel.photomoviecreator_core.activity.PlayerActivity;
 import com.symerel.photomoviecreator_core.activity.ShareActivity;
 import com.symerel.photomoviecreator_core.application.PhotoMovieApplication;
 import com.symerel.photomoviecreator_core.connection.AzureConnection;
+import com.symerel.photomoviecreator_core.decoder.FrameDecoder;
 import com.symerel.photomoviecreator_core.downloader.MovieUploader;
 import com.symerel.photomoviecreator_core.engine.Drawer;
 import com.symerel.photomoviecreator_core.exception.ServerException;
@@ -229,6 +230,18 @@ public class ServerShareTest {
 		arrivals.performItemClick(arrivals.getChildAt(0), 0, 0);
 		PlayerActivity opened = play(shadowOf(lists).getNextStartedActivity()).get();
 		assertEquals(movie, shown(opened));
+	}
+
+	@Test
+	public void publicMovieFramesAfterOneTheAppLacks() throws Exception {
+		// a public movie of a theme this app has no frame for, listed before one of a theme it has
+		List<String> decoded = new ArrayList<String>();
+		FrameDecoder decoder = new FrameDecoder(main.get(), items -> decoded.add(items[0]), 2);
+		decoder.updateItems(new ArrayList<String>(List.of("ThumbnailFrame/T999_thumbnail_frame.png",
+				"ThumbnailFrame/T001_thumbnail_frame.png")), true);
+		decoder.execute();
+		waitFor(() -> decoded.contains("ThumbnailFrame/T001_thumbnail_frame.png"));
+		decoder.setStop(true);
 	}
 
 	@Test
