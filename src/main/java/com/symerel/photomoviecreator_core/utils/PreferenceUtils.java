@@ -18,12 +18,12 @@ public class PreferenceUtils {
         SharedPreferences.Editor editor = saving.edit();
         editor.putString("PICASA_ACCESS_TOKEN", pAccount.getToken());
         editor.putString("PICASA_USER", pAccount.getUser());
-        editor.putString("PICASA_PASS", pAccount.getPassword());
+        editor.remove("PICASA_PASS");
         editor.commit();
     }
 
     /**
-     * Get a Picasa account, or null if user, password or token is missing
+     * Get a Picasa account, or null if user or token is missing
      */
     public static Account getPicasaAccount(Context activity){
         Account account = null;
@@ -31,7 +31,7 @@ public class PreferenceUtils {
         String user = saving.getString("PICASA_USER", "");
         String password = saving.getString("PICASA_PASS", "");
         String token = saving.getString("PICASA_ACCESS_TOKEN", "");
-        if(!TextUtils.equals(user, "") && !TextUtils.equals(password, "") && !TextUtils.equals(token, "")) {
+        if(!TextUtils.equals(user, "") && !TextUtils.equals(token, "")) {
             account = new Account();
             account.setPassword(password);
             account.setUser(user);

@@ -106,6 +106,8 @@ public class PicasaTest {
 		assertTrue(login.isFinishing());
 		assertEquals(EMAIL, PreferenceUtils.getPicasaAccount(login).getUser());
 		assertTrue(AppRun.visibleTexts(settings.get()).contains(EMAIL));
+		// the token signs in from now on: the password is not kept on the phone
+		assertFalse(login.getSharedPreferences("PrePics", 0).getAll().containsValue("secret"));
 	}
 
 	@Test
