@@ -124,6 +124,7 @@ public class ReverseGeocoder extends Thread {
             final DatabaseConnection openedConnection = new DatabaseConnection(mContext);
             openedConnection.open();
             numRow = openedConnection.updatePhotoLocation(latitude, longitude, photoLocation);
+            openedConnection.close();
         }
         return numRow;
     }
