@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -235,7 +236,7 @@ public class ServerShareTest {
 	@Test
 	public void publicMovieFramesAfterOneTheAppLacks() throws Exception {
 		// a public movie of a theme this app has no frame for, listed before one of a theme it has
-		List<String> decoded = new ArrayList<String>();
+		List<String> decoded = new CopyOnWriteArrayList<String>();  // written by the decode thread
 		FrameDecoder decoder = new FrameDecoder(main.get(), items -> decoded.add(items[0]), 2);
 		decoder.updateItems(new ArrayList<String>(List.of("ThumbnailFrame/T999_thumbnail_frame.png",
 				"ThumbnailFrame/T001_thumbnail_frame.png")), true);
